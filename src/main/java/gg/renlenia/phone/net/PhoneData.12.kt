@@ -1,0 +1,60 @@
+package gg.renlenia.phone.net
+
+object PhoneData {
+    /**
+     * A citizen id of zero or below means no player is loaded.
+     */
+    val hasPlayer get() = myCitizenId > 0
+
+    // cash = canasta (cryptomoneda). bank/debt = banco; bankHasAccount = posee la APP del Banco.
+    @Volatile
+    var cash = 0
+        set(value) {
+            // The comparison is read before assigning so notifyChanged fires only on a real
+            // change; setting the same value again is silent.
+            val changed = field != value
+            field = value
+            if (changed)
+                notifyChanged()
+        }
+
+    /**
+     * Each field is volatile, but a read-then-write across two fields is not atomic.
+     */
+    @Volatile
+    var bankHasAccount = false
+        set(value) {
+            val changed = field != value
+            field = value
+            if (changed)
+                notifyChanged()
+        }
+
+    @Volatile
+    var bank = 0
+        set(value) {
+            val changed = field != value
+            field = value
+            if (changed)
+                notifyChanged()
+        }
+
+    @Volatile
+    var debt = 0
+        set(value) {
+            val changed = field != value
+            field = value
+            if (changed)
+                notifyChanged()
+        }
+
+    /**
+     * The catalog group key falls back from vgroup to type to name, skipping blank values.
+     */
+    data class WardrobeItem(val id: Int, val name: String, val category: String, val price: Long, val currency: String, val gender: String, val owned: Boolean, val type: String = "", val color: Int = -1, val vgroup: String = "") {
+        // vgroup = el grupo del catalogo. Si vacio -> type; si tambien vacio -> name.
+        val groupKey get() = vgroup.ifBlank { type.ifBlank { name } }
+    }
+
+    data class WorldMarker(val x: Int, val z: Int, val name: String, val cat: String)
+}
