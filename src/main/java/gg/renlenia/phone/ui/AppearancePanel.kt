@@ -12,6 +12,17 @@ import net.minecraft.class_310
 import net.minecraft.class_327
 import net.minecraft.class_332
 
+// Ersatzliste der Mundstile aus MouthState.
+private const val FIGURE_LOAD_MS = 4000L
+
+/**
+ * One option per entry in MouthState.STYLES, paired by index with STYLE_NAMES, so both lists must
+ * stay the same length.
+ */
+internal val MOUTH_FALLBACK = MouthState.STYLES.indices.map {
+    PhoneData.AppearanceOption(MouthState.STYLES[it], MouthState.STYLE_NAMES[it])
+}
+
 /**
  * Appearance editor for face, hair, mouth and clothing. In create mode every pick is sent to the
  * server at once. Otherwise a pick is only a preview until the player confirms it.

@@ -47,14 +47,4 @@ object PhoneData {
             if (changed)
                 notifyChanged()
         }
-
-    /**
-     * The catalog group key falls back from vgroup to type to name, skipping blank values.
-     */
-    data class WardrobeItem(val id: Int, val name: String, val category: String, val price: Long, val currency: String, val gender: String, val owned: Boolean, val type: String = "", val color: Int = -1, val vgroup: String = "") {
-        // vgroup = el grupo del catalogo. Si vacio -> type; si tambien vacio -> name.
-        val groupKey get() = vgroup.ifBlank { type.ifBlank { name } }
-    }
-
-    data class WorldMarker(val x: Int, val z: Int, val name: String, val cat: String)
 }
