@@ -110,7 +110,7 @@ object PhoneClient : ClientModInitializer {
     private var suspendedModScreen: class_437? = null
 
     // Rebindable keys with their display labels.
-    fun getRebindableKeys(): List<Pair<String, class_304>> {
+    val rebindableKeys: List<Pair<String, class_304>> get() {
         val l = mutableListOf<Pair<String, class_304>>()
         l += "Handy öffnen / wegstecken" to toggleKey
         l += "Behörden-Computer" to tabletKey

@@ -566,8 +566,8 @@ object PhoneData {
     @Volatile var worldMarkers: List<WorldMarker> = emptyList()
 
     /** Your own position and heading on the map. */
-    @Volatile var worldX: Int = 0
-    @Volatile var worldZ: Int = 0
+    @Volatile var worldX: Double = 0.0
+    @Volatile var worldZ: Double = 0.0
     @Volatile var worldYaw: Float = 0f
     @Volatile var worldLoaded: Boolean = false
 
@@ -632,7 +632,7 @@ object PhoneData {
         // The ARGB grey 0xFF9AA0A6 is the colour used when no faction colour is chosen.
         facCanManagePerms = false; facCanRenameRanks = false; facMyRankNum = 0; facRankNames = emptyList(); facPerms = emptyList(); facLog = emptyList(); facColor = 0xFF9AA0A6.toInt(); facColorIdx = -1; facCanColor = false; facPalette = emptyList(); facTurfs = emptyList()
         bankHistory = emptyList(); convPeer = null; conversation = emptyList(); vehicles = emptyList(); crates = emptyList()
-        worldMarkers = emptyList(); worldX = 0; worldZ = 0; worldYaw = 0f; worldLoaded = false
+        worldMarkers = emptyList(); worldX = 0.0; worldZ = 0.0; worldYaw = 0f; worldLoaded = false
         notifications = emptyList(); callState = "none"; callOther = ""; callPeerUuid = ""; callVideo = false; callSince = 0L; callSpeaker = false
         vehTargets = emptyList(); vehOffer = null
         vehicleModels.clear(); vehicleTune.clear()

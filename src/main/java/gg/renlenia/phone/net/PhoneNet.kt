@@ -1,10 +1,34 @@
 package gg.renlenia.phone.net
 
 import com.google.gson.JsonArray
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import gg.renlenia.phone.EmoteHideState
+import gg.renlenia.phone.render.SeaMask
+import gg.renlenia.phone.ui.AdminJailScreen
+import gg.renlenia.phone.ui.AppearancePickerScreen
+import gg.renlenia.phone.ui.AppearanceScreen
+import gg.renlenia.phone.ui.AusweisCardScreen
+import gg.renlenia.phone.ui.CallScreen
 import gg.renlenia.phone.ui.CityMapImage
+import gg.renlenia.phone.ui.DealerScreen
+import gg.renlenia.phone.ui.FuelScreen
+import gg.renlenia.phone.ui.GarmentCache
+import gg.renlenia.phone.ui.HeadCache
+import gg.renlenia.phone.ui.MgBoardScreen
+import gg.renlenia.phone.ui.MouthState
+import gg.renlenia.phone.ui.PhonePoseState
+import gg.renlenia.phone.ui.PreviewMannequin
+import gg.renlenia.phone.ui.SelfiePoseState
+import gg.renlenia.phone.ui.Sfx
+import gg.renlenia.phone.ui.TradeScreen
+import gg.renlenia.phone.ui.VehProdScreen
+import gg.renlenia.phone.ui.VehicleMenuScreen
+import gg.renlenia.phone.ui.VideoCallScreen
 import gg.renlenia.phone.update.AutoUpdater
+import gg.renlenia.phone.voice.VoiceManager
 import gg.renlenia.phone.weapon.WeaponClient
 import gg.renlenia.phone.weapon.WeaponSounds
 import java.io.ByteArrayInputStream
@@ -25,6 +49,7 @@ import net.minecraft.class_124
 import net.minecraft.class_2561
 import net.minecraft.class_2960
 import net.minecraft.class_310
+import net.minecraft.class_437
 import net.minecraft.class_442
 import net.minecraft.class_5498
 import org.slf4j.LoggerFactory
@@ -241,8 +266,8 @@ object PhoneNet {
         PhoneData.vehicleTune.putAll(next)
     }
 
-    private fun JsonObject.strOrNull(k: String): String? =
-        get(k)?.takeIf { !it.isJsonNull }?.asString
+    /** The string (or number as text) under [k]; null when absent, null or not a primitive. */
+    private fun JsonObject.strOrNull(k: String): String? = (get(k) as? JsonPrimitive)?.asString
 
     private fun argb(hex: String?, fallback: Int): Int {
         if (hex == null) return fallback
@@ -328,13 +353,11 @@ object PhoneNet {
         return out
     }
     fun modVersion(): String {
-        val v = FabricLoader.getInstance().getModContainer("mrp_phone").map({ it.metadata.version.friendlyString }).orElse("0.0.0"); return v
+        val v = FabricLoader.getInstance().getModContainer("mrp_phone").map { modVersion(it) }.orElse("0.0.0"); return v
     }
     private fun isNewer(a: String, b: String): Boolean {
-        // Each dot-separated part keeps only its digits, and a part with no digits counts as 0, so
-        // "1.2.3-beta" reads as [1, 2, 3] and "1.x" as [1, 0].
-        fun parts(v: String): List<Int> = v.split('.').map { p -> p.filter { it.isDigit() }.toIntOrNull() ?: 0 }
-        val pa = parts(a); val pb = parts(b)
+        // Only the numeric base counts (versionParts), so "1.2.3+mc1.21" reads as [1, 2, 3].
+        val pa = versionParts(a); val pb = versionParts(b)
         // Missing trailing parts count as 0, so "1.2" and "1.2.0" are equal and neither is newer.
         for (i in 0 until maxOf(pa.size, pb.size)) {
             val x = pa.getOrElse(i) { 0 }; val y = pb.getOrElse(i) { 0 }
@@ -343,10 +366,9 @@ object PhoneNet {
         return false
     }
 
-    /** Число из JSON или [def], если поля нет, оно null или не конечное. */
+    /** Число из JSON или [def], если поля нет, оно не число или не конечное. */
     private fun readFloatOr(j: JsonObject, name: String, def: Float): Float {
-        val e = j[name]
-        val v = if (e == null || e.isJsonNull) def else e.asFloat
+        val v = (j[name] as? JsonPrimitive)?.takeIf { it.isNumber }?.asFloat ?: def
         // abs() is false for NaN, so NaN and both infinities fall back to def as well.
         return if (abs(v) <= Float.MAX_VALUE) v else def
     }
@@ -377,6 +399,365 @@ object PhoneNet {
             try { handle(json, context.client()) } catch (t: Throwable) { reportError("net.handle", t) }
         }
     }
+
+    /**
+     * Applies one server message (on the client thread): parses it and dispatches on its "t".
+     * A reply to a client request comes under the request's name; `{"t":"req","app":X}` is answered
+     * as `{"t":"req","app":X, ...}` with the keys of "state". An unknown kind, or a key that is
+     * missing or of the wrong type, leaves the state as it was.
+     */
+    private fun handle(json: String, client: class_310) {
+        val o = JsonParser.parseString(json) as? JsonObject ?: return
+        val t = o.strOrNull("t") ?: return
+        val now = System.currentTimeMillis()
+        when (t) {
+            "hello" -> {
+                link(o)
+                o.bool("vehicleMeshesEnabled") { PhoneData.vehicleMeshesEnabled = it }
+                o.str("latestVersion") { PhoneData.latestVersion = it }
+                PhoneData.enabled = o.boolOrNull("enabled") ?: true
+                PhoneData.connected = true
+                checkUpdate(client)
+            }
+            "link.check" -> link(o)
+            "state", "req" -> state(o)
+            "furniture.open" -> PhoneData.furnitureShopOpen = true
+            "supermarket.open" -> PhoneData.supermarketShopOpen = true
+            "notify" -> {
+                val n = PhoneData.Notify(o.strOrNull("title") ?: return, o.strOrNull("body") ?: "", o.strOrNull("kind") ?: "info", now)
+                PhoneData.notifications += n
+                if (!PhoneData.airplane) Sfx.notifyChime()
+            }
+            "sms.notify" -> with(PhoneData) {
+                val peer = o.strOrNull("peer") ?: return
+                smsNotifyName = o.strOrNull("name") ?: ""; smsNotifyPreview = o.strOrNull("preview") ?: ""
+                smsNotifyPeer = peer; smsNotifyAt = now
+            }
+            "sms.open" -> {
+                val peer = o.strOrNull("peer") ?: return
+                PhoneData.conversation = o.objsOrNull("conversation") { j ->
+                    PhoneData.ChatMsg(j["me"]?.asBoolean ?: false, j["text"].asString) } ?: return
+                PhoneData.convPeer = peer
+            }
+            "funk.evt" -> with(PhoneData) {
+                funkEvtMsg = o.strOrNull("msg") ?: return; funkEvtKind = o.strOrNull("kind") ?: ""; funkEvtAt = now
+            }
+            "call", "call.open" -> call(o, client, t == "call.open")
+            "look" -> with(PhoneData) {
+                val uuid = o.strOrNull("uuid") ?: return
+                lookName = o.strOrNull("name") ?: ""; lookWanted = o.numOrNull("wanted")?.toInt() ?: 0
+                lookDuty = o.boolOrNull("duty") ?: false; lookUuid = uuid; lookAt = now
+            }
+            "interact.open" -> with(PhoneData) {
+                ixTabs = o.objsOrNull("tabs") { j ->
+                    PhoneData.IxTab(j["id"].asString, j.strOrNull("label") ?: "", j.objsOrNull("actions") { a ->
+                        PhoneData.IxAction(a["id"].asString, a.strOrNull("label") ?: "") } ?: emptyList())
+                } ?: return
+                o.str("uuid") { ixTarget = it }; o.str("name") { ixTargetName = it }
+                ixOpen = true; ixAt = now
+            }
+            "handshake" -> with(PhoneData) {
+                handshakeFrom = o.strOrNull("from") ?: return; handshakeName = o.strOrNull("name") ?: ""; handshakeAt = now
+            }
+            "ausweis.open" -> client.method_1507(AusweisCardScreen(o.strOrNull("name") ?: return, o.numOrNull("nr")?.toLong() ?: 0L,
+                o.strOrNull("birth") ?: "", o.strOrNull("gender") ?: "", o.strOrNull("status") ?: "", o.strOrNull("issued") ?: "",
+                o.strOrNull("uuid") ?: ""))
+            "map.full" -> with(PhoneData) {
+                o.objsOrNull("markers") { j ->
+                    PhoneData.WorldMarker(j["x"].asInt, j["z"].asInt, j.strOrNull("name") ?: "", j.strOrNull("cat") ?: "") }?.let { worldMarkers = it }
+                val x = o.numOrNull("x") ?: return; val z = o.numOrNull("z") ?: return
+                worldX = x.toDouble(); worldZ = z.toDouble(); worldYaw = readFloatOr(o, "yaw", worldYaw); worldLoaded = true
+            }
+            "map.image" -> with(PhoneData) {
+                val img = o.strOrNull("img") ?: return
+                o.int("minX") { cityMapMinX = it }; o.int("minZ") { cityMapMinZ = it }; o.dbl("bpp") { cityMapBpp = it }
+                o.int("w") { cityMapW = it }; o.int("h") { cityMapH = it }
+                decodeCityMap(img)
+            }
+            "map.nav" -> PhoneData.navRoute = o.listOrNull("route") { it.asDouble }?.toDoubleArray() ?: return
+            "faction.locs" -> PhoneData.factionLocs = o.objsOrNull("locs") { j ->
+                PhoneData.FactionLoc(j["uuid"].asString, j.strOrNull("name") ?: "", j["x"].asDouble, j["z"].asDouble) } ?: return
+            "gw.zones" -> PhoneData.turfZones = o.objsOrNull("zones") { j ->
+                PhoneData.TurfZone(j["id"].asString, j.strOrNull("name") ?: "", j.strOrNull("world") ?: "",
+                    j.getAsJsonArray("pts").map { it.asDouble }.toDoubleArray(), j["cx"].asDouble, j["cy"]?.asDouble ?: 0.0, j["cz"].asDouble,
+                    j.strOrNull("owner") ?: "", argb(j.strOrNull("color"), 0xFF9AA0A6.toInt()), j["since"]?.asLong ?: 0L,
+                    j["defenses"]?.asInt ?: 0, j["income"]?.asLong ?: 0L, j["contested"]?.asBoolean ?: false)
+            } ?: return
+            "safe.zones" -> PhoneData.safeZones = o.objsOrNull("zones") { j ->
+                PhoneData.SafeZone(j["x"].asDouble, j["z"].asDouble, j["r"].asDouble) } ?: return
+            "gw" -> gangWar(o)
+            "gw.kill" -> PhoneData.addKill(PhoneData.KillEntry(o.strOrNull("killer") ?: "", argb(o.strOrNull("killerColor"), -1),
+                o.strOrNull("victim") ?: return, argb(o.strOrNull("victimColor"), -1), o.numOrNull("distance")?.toInt() ?: 0,
+                o.strOrNull("weapon") ?: "", now))
+            "gw.invite" -> gangWarInvite(o)
+            "downed" -> with(PhoneData) {
+                downedOn = o.boolOrNull("on") ?: return
+                o.str("head") { downedHead = it }; o.str("sub") { downedSub = it }; o.str("bar") { downedBar = it }
+                o.str("hint") { downedHint = it }; downedProgress = readFloatOr(o, "progress", downedProgress)
+                o.bool("ready") { downedReady = it }; o.int("medics") { downedMedics = it }
+            }
+            "mg", "mg.open" -> { minigame(o); if (t == "mg.open") show(client) { MgBoardScreen() } }
+            "fuel.open" -> with(PhoneData) {
+                o.int("pct") { fuelPct = it }; o.int("liters") { fuelLiters = it }; o.int("cap") { fuelCap = it }
+                o.long("costFull") { fuelCostFull = it }
+                show(client) { FuelScreen() }
+            }
+            "vehicle.menu", "vehicle.menu.open" -> with(PhoneData) {
+                val access = if (o.has("access")) parseVehPersons(o, "access") else vmAccess
+                val nearby = if (o.has("nearby")) parseVehPersons(o, "nearby") else vmNearby
+                o.bool("locked") { vmLocked = it }; o.int("driveMode") { vmDriveMode = it }
+                vmAccess = access; vmNearby = nearby; vmAt = now
+                if (t == "vehicle.menu.open") show(client) { VehicleMenuScreen() }
+            }
+            "vehprod", "vehprod.open" -> with(PhoneData) {
+                o.objsOrNull("vehicles") { j ->
+                    PhoneData.VpVehicle(j["name"].asString, j.strOrNull("model") ?: "", j["fee"]?.asLong ?: 0L, j["hours"]?.asDouble ?: 0.0,
+                        j["affordable"]?.asBoolean ?: false, j.objsOrNull("materials") { m ->
+                            PhoneData.VpMaterial(m.strOrNull("label") ?: "", m["have"]?.asInt ?: 0, m["need"]?.asInt ?: 0) } ?: emptyList())
+                }?.let { vpVehicles = it }
+                o.long("cash") { vpCash = it }; vpAt = now
+                if (t == "vehprod.open") show(client) { VehProdScreen() }
+            }
+            "dealer.open" -> {
+                PhoneData.dealerItems = o.objsOrNull("items") { j ->
+                    PhoneData.VehicleEntry(j["name"].asString, false, model = j.strOrNull("model") ?: "", price = j["price"]?.asLong ?: 0L,
+                        speed = j["speed"]?.asDouble ?: 0.0, desc = j.strOrNull("desc") ?: "", type = j.strOrNull("type") ?: "")
+                } ?: return
+                show(client) { DealerScreen() }
+            }
+            "veh.offer" -> PhoneData.vehOffer = if (o.boolOrNull("active") == false) null
+                else PhoneData.VehOffer(o.strOrNull("from") ?: return, o.strOrNull("fromUuid") ?: "", o.strOrNull("veh") ?: return,
+                    o.numOrNull("id")?.toLong() ?: return)
+            "veh.models" -> o.objsOrNull("models") { j ->
+                j["id"].asInt to PhoneData.VehModel(j["key"].asString, j.listOrNull("cols") { it.asInt }?.toIntArray(),
+                    now + (j["ttl"]?.asLong ?: 30_000L), j["bw"]?.asDouble ?: 0.0, j["bl"]?.asDouble ?: 0.0, j["bh"]?.asDouble ?: 0.0,
+                    j["byoff"]?.asDouble ?: 0.0)
+            }?.let { PhoneData.vehicleModels.putAll(it) }
+            "veh.tune" -> applyVehTune(o["tune"] as? JsonObject)
+            "trade", "trade.open" -> {
+                TradeData.apply(o)
+                if (t == "trade.open") show(client) { TradeScreen() }
+                (client.field_1755 as? TradeScreen)?.onServerUpdate()
+            }
+            // Cleared first, so closing the screen does not send another close.
+            "trade.close" -> { TradeData.clear(); if (client.field_1755 is TradeScreen) client.method_1507(null) }
+            "ajail" -> with(AdminJailData) {
+                o.objsOrNull("catalog") { j ->
+                    AdminJailData.Offense(j["key"].asString, j.strOrNull("label") ?: "", j["ms"]?.asLong ?: 0L, j.strOrNull("icon") ?: "",
+                        j.strOrNull("hint") ?: "", j["uses"]?.asInt ?: 0)
+                }?.let { catalog = it }
+                o.objsOrNull("players") { j ->
+                    AdminJailData.Candidate(j["uuid"].asString, j.strOrNull("name") ?: "", j.strOrNull("mc") ?: "", j["ausweis"]?.asLong ?: 0L,
+                        j["online"]?.asBoolean ?: false, j["lastSeen"]?.asLong ?: 0L, j["jailedRemainMs"]?.asLong ?: 0L)
+                }?.let { players = it }
+                loaded = true
+            }
+            "ajail.open" -> show(client) { AdminJailScreen() }
+            "ajail.hud" -> with(AdminJailData) {
+                hudOn = o.boolOrNull("on") ?: return
+                o.long("remainMs") { hudRemainMs = it }; o.long("totalMs") { hudTotalMs = it }
+                o.str("reason") { hudReason = it }; o.str("by") { hudBy = it }; o.bool("inCircle") { hudInCircle = it }
+                o.bool("hasCircle") { hudHasCircle = it }; o.dbl("circleX") { hudCircleX = it }; o.dbl("circleZ") { hudCircleZ = it }
+                o.long("nextMoveMs") { hudNextMoveMs = it }; hudStamp = now
+            }
+            "tablet.open" -> with(TabletData) {
+                accessPolice = o.boolOrNull("police") ?: false; accessMedic = o.boolOrNull("medic") ?: false
+                accessFire = o.boolOrNull("fire") ?: false; accessChecked = true
+            }
+            "tablet.list" -> {
+                val rows = o.objsOrNull("rows") { j ->
+                    TabletData.Row(j.strOrNull("title") ?: "", j.strOrNull("sub") ?: "", j.strOrNull("badge") ?: "",
+                        argb(j.strOrNull("badgeColor"), 0), j.strOrNull("id") ?: "")
+                } ?: return
+                when (o.strOrNull("app")) {
+                    "police" -> TabletData.policeRows = rows; "medic" -> TabletData.medicRows = rows; "fire" -> TabletData.fireRows = rows
+                }
+            }
+            "tablet.detail" -> {
+                TabletData.detailRows = o.objsOrNull("rows") { j -> j["k"].asString to (j.strOrNull("v") ?: "") } ?: return
+                TabletData.detailTitle = o.strOrNull("title") ?: ""
+            }
+            "wardrobe.shop" -> wardrobe(o)
+            "wardrobe.open" -> show(client) { AppearanceScreen() }
+            "wardrobe.img" -> GarmentCache.receive(o["id"].asInt, Base64.getDecoder().decode(o["png"].asString))
+            "wardrobe.preview" -> PreviewMannequin.receive(Base64.getDecoder().decode(o["png"].asString), o["seq"].asInt)
+            "appearance.face", "appearance.hair", "appearance.mouth" -> {
+                val opts = o.objsOrNull("options") { j -> PhoneData.AppearanceOption(j["id"].asString, j.strOrNull("name") ?: "") } ?: return
+                PhoneData.appearanceList = t.substringAfter('.') to opts
+                o.str("current") { PhoneData.appearanceCurrent = it }
+            }
+            "appearance.open" -> o.str("kind") { PhoneData.appearanceOpen = it }
+            "appearance.pick" -> client.method_1507(AppearancePickerScreen(o.strOrNull("kind") ?: return))
+            "char.create", "char.name" -> with(PhoneData) {
+                o.bool("active") { charCreateActive = it }; o.bool("needsName") { charCreateNeedsName = it }
+                o.str("error") { charCreateError = it }
+            }
+            // The bubble holds its text and the time it disappears.
+            "bubble" -> PhoneData.bubbles[o.strOrNull("uuid") ?: return] =
+                (o.strOrNull("text") ?: return) to now + (o.numOrNull("ms")?.toLong() ?: 6000L)
+            "mouth" -> { strMap(o, "talking")?.let { MouthState.update(it) }; strMap(o, "styles")?.let { MouthState.updateStyles(it) } }
+            "phone.pose" -> PhonePoseState.setOthers(parseUuids(o, "ear"), parseUuids(o, "hand"))
+            "camera.selfie" -> SelfiePoseState.setOthers(parseUuids(o, "uuids"))
+            "emote" -> EmoteHideState.set(UUID.fromString(o["uuid"].asString), o.boolOrNull("hidden") ?: return)
+            "sea.mask" -> {
+                val r = o.listOrNull("rects") { it.asInt } ?: return
+                SeaMask.set(r.take(r.size / 4 * 4).toIntArray(), o.numOrNull("waterY")?.toInt() ?: SeaMask.waterY)
+            }
+            "weapon" -> WeaponClient.onState(o)
+            "voice.session" -> VoiceManager.onVoiceSession(o.strOrNull("token") ?: return, o.strOrNull("wsUrl") ?: return,
+                o.strOrNull("district") ?: "")
+            "head.get" -> HeadCache.onPng(o.strOrNull("uuid") ?: return, o.strOrNull("png") ?: return, o.boolOrNull("online"))
+            "insta.img" -> decodeInstaImageTask(o["id"].asLong, o.strOrNull("img") ?: return, client)
+            "insta.story.img" -> decodeStoryImageTask(o["id"].asLong, o.strOrNull("img") ?: return, client)
+        }
+    }
+
+    /** Account-link flags, from "hello" and the "link.check" reply. */
+    private fun link(o: JsonObject): Unit = with(PhoneData) {
+        o.bool("linkNeeded") { linkNeeded = it }; o.bool("linkDiscord") { linkDiscord = it }
+        o.bool("linkMs") { linkMs = it }; o.str("linkUrl") { linkUrl = it }
+    }
+
+    /** Status values and phone app data ("state" and app replies): each key fills the field of its name. */
+    private fun state(o: JsonObject): Unit = with(PhoneData) {
+        // The feed ("items") throws on a malformed post, so it is parsed before anything is assigned.
+        val posts = if (o.has("items")) parseFeedItems(o) else null
+        o.long("balance") { balance = it }; o.long("coins") { coins = it }; o.int("thirst") { thirst = it }; o.int("hunger") { hunger = it }
+        o.dbl("carryKg") { carryKg = it }; o.dbl("carryCap") { carryCap = it }; o.int("wanted") { wanted = it }
+        o.long("ausweis") { ausweis = it }; o.str("rpName") { rpName = it }
+        // An empty string clears job, faction and number.
+        o.str("job") { job = it.ifEmpty { null } }; o.str("faction") { faction = it.ifEmpty { null } }
+        o.str("myNumber") { myNumber = it.ifEmpty { null } }; o.int("jobLevel") { jobLevel = it }; o.dbl("jobXp") { jobXp = it }
+        o.bool("onDuty") { onDuty = it }; o.bool("staff") { staff = it }; o.bool("premium") { premium = it }; o.bool("cinematic") { cinematic = it }
+        o.bool("inVehicle") { if (it && !inVehicle) vehicleEnteredAt = System.currentTimeMillis(); inVehicle = it }
+        o.int("driveFuelPct") { driveFuelPct = it }; o.long("jailRemainMs") { jailRemainMs = it }; o.long("jailTotalMs") { jailTotalMs = it }
+        stamina = readFloatOr(o, "stamina", stamina); o.bool("staminaBreathless") { staminaBreathless = it }
+        o.bool("tabPolice") { tabPolice = it }; o.bool("tabMedic") { tabMedic = it }; o.bool("tabFire") { tabFire = it }
+        o.str("funkCh") { funkCh = it }; o.str("funkViewCh") { funkViewCh = it }
+        o.listOrNull("funkTalkers") { it.asString }?.let { funkTalkers = it }
+        o.listOrNull("citylinkUsers") { it.asString }?.let { citylinkUsers = it.toSet() }
+        o.objsOrNull("selfPlate") { j ->
+            PhoneData.PlateLine(j["text"].asString, argb(j.strOrNull("color"), -1), j["bold"]?.asBoolean ?: false) }?.let { selfPlate = it }
+        o.bool("firstStepsActive") { firstStepsActive = it }; o.int("firstStepsDone") { firstStepsDone = it }
+        o.int("firstStepsTotal") { firstStepsTotal = it }
+        o.objsOrNull("firstSteps") { j ->
+            PhoneData.FirstStepItem(j["title"].asString, j.strOrNull("desc") ?: "", j["done"]?.asBoolean ?: false) }?.let { firstSteps = it }
+        o.objsOrNull("contacts") { j ->
+            PhoneData.ContactEntry(j["name"].asString, j.strOrNull("sub") ?: "", j.strOrNull("uuid") ?: "") }?.let { contacts = it }
+        o.objsOrNull("threads") { j ->
+            PhoneData.ThreadEntry(j["who"].asString, j.strOrNull("preview") ?: "", j.strOrNull("uuid") ?: "", j["unread"]?.asInt ?: 0)
+        }?.let { threads = it }
+        o.objsOrNull("bankHistory") { j -> PhoneData.BankTx(j["label"].asString, j["amount"].asLong) }?.let { bankHistory = it }
+        posts?.let { feed = it }
+        (o["layoutApps"] as? JsonArray)?.let { layoutApps = parseLayoutApps(it) }
+        o.objsOrNull("furnitureItems") { j ->
+            PhoneData.FurnitureItem(j["id"].asString, j.strOrNull("name") ?: "", j.strOrNull("cat") ?: "", j.strOrNull("cur") ?: "$",
+                j["price"]?.asLong ?: 0L, j.strOrNull("rarity") ?: "", j.strOrNull("model") ?: "", j.strOrNull("mat") ?: "",
+                j["fav"]?.asBoolean ?: false)
+        }?.let { furnitureItems = it }
+        o.objsOrNull("furnitureCats") { j ->
+            PhoneData.FurnitureCat(j["id"].asString, j.strOrNull("name") ?: "", j.strOrNull("cur") ?: "$") }?.let { furnitureCats = it }
+        o.listOrNull("furnitureFavs") { it.asString }?.let { furnitureFavs = it.toSet() }
+        o.listOrNull("furnitureHist") { it.asString }?.let { furnitureHist = it }
+        o.long("furnitureDollar") { furnitureDollar = it }; o.long("furnitureCoins") { furnitureCoins = it }
+        o.bool("furnitureCanBuy") { furnitureCanBuy = it }
+        o.objsOrNull("supermarketItems") { j ->
+            PhoneData.MarketItem(j["id"].asString, j.strOrNull("name") ?: "", j["price"]?.asLong ?: 0L, j.strOrNull("mat") ?: "",
+                j.strOrNull("desc") ?: "", j.strOrNull("matns") ?: "minecraft")
+        }?.let { supermarketItems = it }
+        o.long("supermarketDollar") { supermarketDollar = it }; o.bool("supermarketCanBuy") { supermarketCanBuy = it }
+    }
+
+    /** Call state; with [screen] ("call.open") it also shows the call screen, for a video call the video screen. */
+    private fun call(o: JsonObject, client: class_310, screen: Boolean): Unit = with(PhoneData) {
+        val state = o.strOrNull("state") ?: return
+        o.str("other") { callOther = it }; o.str("uuid") { callPeerUuid = it }
+        o.bool("video") { callVideo = it }; o.bool("speaker") { callSpeaker = it }
+        if (state == "active" && callState != "active") callSince = System.currentTimeMillis()
+        callState = state
+        if (screen) if (callVideo) client.method_1507(VideoCallScreen(callOther)) else show(client) { CallScreen() }
+    }
+
+    /** Gang-war match state; "active": false ends it. Colours are "#RRGGBB". */
+    private fun gangWar(o: JsonObject): Unit = with(PhoneData) {
+        if (!(o.boolOrNull("active") ?: return)) { clearGangWar(); return }
+        o.str("zone") { gwZone = it }; o.str("modeLabel") { gwModeLabel = it }; o.str("phase") { gwPhase = it }; o.str("side") { gwSide = it }
+        o.int("secs") { gwSecs = it }; o.int("totalSecs") { gwTotalSecs = it.coerceAtLeast(1) }; o.int("target") { gwTarget = it }
+        o.str("aName") { gwAName = it }; gwAColor = argb(o.strOrNull("aColor"), gwAColor); o.int("aScore") { gwAScore = it }
+        o.int("aAlive") { gwAAlive = it }; o.str("dName") { gwDName = it }; gwDColor = argb(o.strOrNull("dColor"), gwDColor)
+        o.int("dScore") { gwDScore = it }; o.int("dAlive") { gwDAlive = it }
+        o.str("flag") { gwFlag = it }; o.dbl("flagX") { gwFlagX = it }; o.dbl("flagZ") { gwFlagZ = it }
+        o.bool("drop") { gwDrop = it }; o.dbl("dropX") { gwDropX = it }; o.dbl("dropZ") { gwDropZ = it }
+        gwActive = true
+    }
+
+    /** A gang-war invite open for "secs" seconds; "active": false withdraws it. */
+    private fun gangWarInvite(o: JsonObject): Unit = with(PhoneData) {
+        if (o.boolOrNull("active") == false) { clearGangWarInvite(); return }
+        val secs = o.numOrNull("secs")?.toLong() ?: return
+        gwInviteZone = o.strOrNull("zone") ?: ""; gwInviteMode = o.strOrNull("mode") ?: ""; gwInviteBrief = o.strOrNull("brief") ?: ""
+        gwInviteA = o.strOrNull("a") ?: ""; gwInviteAColor = argb(o.strOrNull("aColor"), gwInviteAColor)
+        gwInviteD = o.strOrNull("d") ?: ""; gwInviteDColor = argb(o.strOrNull("dColor"), gwInviteDColor)
+        gwInviteSide = o.strOrNull("side") ?: ""; gwInviteUntil = System.currentTimeMillis() + secs * 1000L; gwInvite = true
+        Sfx.gangWarAlert()
+    }
+
+    /** Minigame board and lobby; owner and token are padded to the length of kind, which the board indexes them by. */
+    private fun minigame(o: JsonObject): Unit = with(PhoneData) {
+        val kind = o.listOrNull("kind") { it.asInt }?.toIntArray() ?: mgKind
+        val owner = o.listOrNull("owner") { it.asInt } ?: mgOwner.asList()
+        val token = o.listOrNull("token") { it.asInt } ?: mgToken.asList()
+        mgOwner = IntArray(kind.size) { owner.getOrElse(it) { 0 } }; mgToken = IntArray(kind.size) { token.getOrElse(it) { -1 } }; mgKind = kind
+        o.listOrNull("highlight") { it.asBoolean }?.let { mgHighlight = it.toBooleanArray() }
+        o.listOrNull("legal") { it.asBoolean }?.let { mgLegal = it.toBooleanArray() }
+        o.listOrNull("blk") { it.asString }?.let { mgBlk = it.toTypedArray() }
+        o.objsOrNull("players") { j ->
+            PhoneData.MgPlayer(j.strOrNull("uuid") ?: "", j.strOrNull("name") ?: "", j["bot"]?.asBoolean ?: false, j["score"]?.asInt ?: -1,
+                j["turn"]?.asBoolean ?: false)
+        }?.let { mgPlayers = it }
+        o.str("game") { mgGame = it }; o.int("cols") { mgCols = it }; o.int("rows") { mgRows = it }; o.bool("lobby") { mgLobby = it }
+        o.int("botCount") { mgBotCount = it }; o.int("minPlayers") { mgMinPlayers = it }; o.int("maxSeats") { mgMaxSeats = it }
+        o.str("headline") { mgHeadline = it }; o.int("status") { mgStatus = it }
+        o.bool("showBot") { mgShowBot = it }; o.bool("showRevanche") { mgShowRevanche = it }
+        o.long("stake") { mgStake = it }; o.int("stakeConfirmed") { mgStakeConfirmed = it }; o.int("stakeTotal") { mgStakeTotal = it }
+        o.bool("stakeMine") { mgStakeMine = it }; o.bool("stakeEditable") { mgStakeEditable = it }; o.bool("stakeBooking") { mgStakeBooking = it }
+        o.bool("stakeLive") { mgStakeLive = it }; o.long("pot") { mgPot = it }
+    }
+
+    /** The wardrobe catalogue ("wardrobe.shop" reply); "worn" maps a category to the worn item id. */
+    private fun wardrobe(o: JsonObject): Unit = with(PhoneData) {
+        o.objsOrNull("items") { j ->
+            PhoneData.WardrobeItem(j["id"].asInt, j.strOrNull("name") ?: "", j.strOrNull("category") ?: "", j["price"]?.asLong ?: 0L,
+                j.strOrNull("currency") ?: "", j.strOrNull("gender") ?: "unisex", j["owned"]?.asBoolean ?: false, j.strOrNull("type") ?: "",
+                j["color"]?.asInt ?: -1, j.strOrNull("vgroup") ?: "")
+        }?.let { wardrobeItems = it }
+        (o["worn"] as? JsonObject)?.let { w -> wardrobeWorn = w.keySet().mapNotNull { k -> w.numOrNull(k)?.let { k to it.toInt() } }.toMap() }
+        o.long("bal") { wardrobeBal = it }; o.long("coins") { wardrobeCoins = it }; o.str("gender") { wardrobeGender = it }
+        o.str("msg") { wardrobeMsg = it; wardrobeMsgAt = System.currentTimeMillis() }
+    }
+
+    /** Opens the screen [make] builds unless one of its type is open already (replacing it would lose its state). */
+    private inline fun <reified S : class_437> show(client: class_310, make: () -> S) {
+        if (client.field_1755 !is S) client.method_1507(make())
+    }
+
+    private fun JsonObject.numOrNull(k: String): Number? = (get(k) as? JsonPrimitive)?.takeIf { it.isNumber }?.asNumber
+    private fun JsonObject.boolOrNull(k: String): Boolean? = (get(k) as? JsonPrimitive)?.takeIf { it.isBoolean }?.asBoolean
+    // Setters for optional keys: [set] runs only when the key holds a value of the type.
+    private inline fun JsonObject.str(k: String, set: (String) -> Unit) { strOrNull(k)?.let(set) }
+    private inline fun JsonObject.bool(k: String, set: (Boolean) -> Unit) { boolOrNull(k)?.let(set) }
+    private inline fun JsonObject.int(k: String, set: (Int) -> Unit) { numOrNull(k)?.let { set(it.toInt()) } }
+    private inline fun JsonObject.long(k: String, set: (Long) -> Unit) { numOrNull(k)?.let { set(it.toLong()) } }
+    private inline fun JsonObject.dbl(k: String, set: (Double) -> Unit) { numOrNull(k)?.let { set(it.toDouble()) } }
+
+    /** The array under [k] mapped by [f], skipping the elements [f] fails on; null when [k] holds no array. */
+    private fun <T : Any> JsonObject.listOrNull(k: String, f: (JsonElement) -> T): List<T>? =
+        (get(k) as? JsonArray)?.mapNotNull { runCatching { f(it) }.getOrNull() }
+    private fun <T : Any> JsonObject.objsOrNull(k: String, f: (JsonObject) -> T): List<T>? = listOrNull(k) { f(it.asJsonObject) }
+
+    /** A `{uuid: style}` object as a map; null when [k] holds no object. */
+    private fun strMap(o: JsonObject, k: String): Map<String, String>? =
+        (o[k] as? JsonObject)?.let { m -> m.keySet().associateWith { m.strOrNull(it) ?: "" } }
 
     private fun modVersion(it: ModContainer) = it.metadata.version.friendlyString
 

@@ -107,19 +107,19 @@ object FullCityMap {
         // Sea-coloured ground plane, eight times the grid's extent.
         val plane =
             HeightFieldMesh.GroundPlane(
-                cols * bpp * 8,
-                rows * bpp * 8,
+                (cols * bpp * 8).toFloat(),
+                (rows * bpp * 8).toFloat(),
                 -3.0f,
                 SEA_ARGB,
             )
 
         val r = HeightFieldMesh.build(
-            cols, rows, bpp,
+            cols, rows, bpp.toFloat(),
             heights, argb,
             canopyHeights, canopyArgb,
             sideArgb,
             null,
-            minX - ox, minZ - oz, minY,
+            (minX - ox).toFloat(), (minZ - oz).toFloat(), minY.toFloat(),
             minX, minZ,
             null,
             plane,

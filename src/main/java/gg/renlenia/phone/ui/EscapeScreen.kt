@@ -352,7 +352,7 @@ class EscapeScreen(
         // Submit and wait for the server; renderNameStep gives up after 6 s.
         localNameError = ""
         PhoneData.charCreateError = ""
-        panel?.setIdentity(Triple(first, last, birth))
+        panel?.identity = Triple(first, last, birth)
         nameSubmitting = true
         nameSubmitAtMs = System.currentTimeMillis()
         Sfx.confirm()
@@ -582,7 +582,7 @@ class EscapeScreen(
         mMenuFav = fav
         // A hit snaps the menu to the exact favorite or marker position instead of the raw click
         // point.
-        mMenuWx = fav?.x ?: poi?.x ?: wx; mMenuWz = fav?.z ?: poi?.z ?: wz
+        mMenuWx = fav?.x ?: poi?.x?.toDouble() ?: wx; mMenuWz = fav?.z ?: poi?.z?.toDouble() ?: wz
         mMenuName = fav?.label ?: poi?.name?.takeIf { it.isNotBlank() } ?: "Wegpunkt"
     }
 

@@ -123,7 +123,7 @@ class MapScreen : class_437(class_2561.method_43470("Stadtkarte")) {
         SelfMarker.drawBeacon(g, scxI, scyI, 96)
 
         if (SelfMarker.driving()) {
-            val hRad = Math.toRadians(SelfMarker.carHeadingDeg())
+            val hRad = Math.toRadians(SelfMarker.carHeadingDeg().toDouble())
             // This projects a point 4 blocks ahead along the car heading (-sin, +cos, matching the
             // 2D car) and normalizes the screen delta into the car's on-screen direction. When the
             // delta is zero, the direction falls back to straight up.
@@ -206,12 +206,12 @@ class MapScreen : class_437(class_2561.method_43470("Stadtkarte")) {
         SelfMarker.update()
         val px = sx(PhoneData.worldX); val py = sz(PhoneData.worldZ)
         if (SelfMarker.driving()) {
-            val hRad = Math.toRadians(SelfMarker.carHeadingDeg())
+            val hRad = Math.toRadians(SelfMarker.carHeadingDeg().toDouble())
             SelfMarker.drawCar(g, px, py, 10.0, 5.5, -Math.sin(hRad), Math.cos(hRad), SelfMarker.bodyColor())
         } else {
             val yr = Math.toRadians(PhoneData.worldYaw.toDouble())
             if (!SelfMarker.drawHeadMarker(g, px.toInt(), py.toInt(), 15, -Math.sin(yr), Math.cos(yr), -0xF57B01))
-                MapMarkers.drawSelfArrow(g, px.toInt(), py.toInt(), PhoneData.worldYaw, 11)
+                MapMarkers.drawSelfArrow(g, px.toInt(), py.toInt(), PhoneData.worldYaw.toDouble(), 11)
         }
     }
 

@@ -192,7 +192,7 @@ object MouthState {
             val act = active
             // Players still active or inside their drop window keep their style. Their later
             // expiry in isTalking or update removes it.
-            for (u in prev) if (u !in next && u !in act && u !in droppedAt) styles.remove(u)
+            for (u in prev) if (u !in next && u !in act && u !in droppedAt.keys) styles.remove(u)
         }
     }
 

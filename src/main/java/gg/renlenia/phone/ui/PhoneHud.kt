@@ -723,7 +723,7 @@ object PhoneHud {
                 // relative to yaw is drawn.
                 if (!SelfMarker.submitCarModel(g, cx, cy, 30, relDeg, mmScissor)) {
                     val relRad = Math.toRadians(relDeg.toDouble())
-                    SelfMarker.drawCar(g, cx, cy, 8.0, 4.5, sin(relRad), -cos(relRad),
+                    SelfMarker.drawCar(g, cx.toDouble(), cy.toDouble(), 8.0, 4.5, sin(relRad), -cos(relRad),
                         SelfMarker.bodyColor())
                 }
             } else if (!SelfMarker.drawCharacter(g, cx, cy, 22, 0f, covered)
@@ -772,7 +772,7 @@ object PhoneHud {
             val fz = cos(yawR)
             if (SelfMarker.driving()) {
                 val hRad = Math.toRadians(SelfMarker.carHeadingDeg().toDouble())
-                SelfMarker.drawCar(g, cx, cy, 8.0, 4.5, -sin(hRad), cos(hRad),
+                SelfMarker.drawCar(g, cx.toDouble(), cy.toDouble(), 8.0, 4.5, -sin(hRad), cos(hRad),
                     SelfMarker.bodyColor())
             } else if (!SelfMarker.drawHeadMarker(g, cx, cy, 12, fx, fz, selfCol)) {
                 val rx = -fz

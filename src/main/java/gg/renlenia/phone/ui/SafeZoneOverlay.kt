@@ -35,7 +35,7 @@ object SafeZoneOverlay {
     }
 
     /** Projektion Welt → Bildschirm; liefert mindestens x und y. */
-    interface ZoneProjection {
+    fun interface ZoneProjection {
         fun project(worldX: Double, worldZ: Double, worldY: Double): DoubleArray
     }
 

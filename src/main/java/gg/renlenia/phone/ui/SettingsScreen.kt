@@ -116,7 +116,7 @@ class SettingsScreen(private val parent: class_437?) : class_437(class_2561.meth
     private val pctD: (Double) -> String = { "${(it * 100).roundToInt()}%" }
 
     /** Anzeigetext eines Optionswerts (An/Aus, übersetzter Name oder toString). */
-    private fun valueLabel(v: Any?): String = when (v) {
+    internal fun valueLabel(v: Any?): String = when (v) {
         is Boolean -> if (v) "An" else "Aus"
         is class_7291 -> runCatching { v.method_42627().string }.getOrDefault(v.toString())
         else -> v?.toString() ?: "—"

@@ -16,7 +16,7 @@ import kotlin.math.sqrt
  */
 object TurfOverlay {
 
-    interface Projection { fun project(worldX: Double, worldZ: Double): DoubleArray }
+    fun interface Projection { fun project(worldX: Double, worldZ: Double): DoubleArray }
 
     private const val REFRESH_MS = 15_000L
     private const val MARGIN = 64

@@ -48,7 +48,7 @@ object VideoCallPeer {
             }
             // Figur wiederverwenden, solange sie zur aktuellen Welt gehört.
             val d = dummy?.takeIf { it.method_73183() === level } ?: PeerPlayer(level).also { dummy = it }
-            d.setPeerSkin(sk)
+            d.peerSkin = sk
             PreviewMannequin.renderEntityFixed(g, x0, y0, x1, y1, 0f, d)
             true
         } catch (_: Throwable) { false }

@@ -152,7 +152,7 @@ class VoiceSettingsScreen(private val parent: class_437?) : class_437(class_2561
         val mx = bx + (bw * thr).toInt()
         g.method_25294(mx, meterY - 1, mx + 1, meterY + 7, 0xFFFFD166.toInt())
 
-        val connected = VoiceManager.isConnected
+        val connected = VoiceManager.isConnected()
         g.method_27534(field_22793, class_2561.method_43470(if (connected) "verbunden" else "nicht verbunden"),
             field_22789 / 2, field_22790 - 26, if (connected) 0x55E06A else 0x9AA3AE)
     }

@@ -161,7 +161,7 @@ class VoiceClient(
   private fun handleAudible(o: JsonObject) {
     // Null or missing yaw falls back to 0.0 rather than keeping the previous value.
     val selfYaw = o["selfYaw"]?.takeIf { !it.isJsonNull }?.asDouble ?: 0.0
-    playback.setServerYaw(selfYaw)
+    playback.serverYaw = selfYaw
 
     val active = HashSet<String>()
     val sources = o.getAsJsonArray("sources")

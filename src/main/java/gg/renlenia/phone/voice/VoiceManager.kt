@@ -16,8 +16,9 @@ object VoiceManager {
     @Volatile private var started = false
     @Volatile private var connectedState = false
     @Volatile private var talkingState = false
-    @Volatile private var pttHeld = false
-    @Volatile private var funkHeld = false
+    @Volatile var pttHeld = false
+    /** Funk key held: captures even while self-muted. */
+    @Volatile var funkHeld = false
     /** Test mode: mic + self-speaker on, capture regardless of
      *  connected/deafened state. */
     @Volatile private var testMode = false
@@ -46,19 +47,19 @@ object VoiceManager {
         mic = MicCapture(
             deviceName = { VoiceConfig.micDevice },
             gain = { VoiceConfig.micVolume },
-            vadThreshold = { VoiceConfig.activationThreshold },
-            usePtt = { VoiceConfig.pushToTalk },
+            threshold = { VoiceConfig.activationThreshold },
+            pushToTalk = { VoiceConfig.pushToTalk },
             pttHeld = { pttHeld },
-            funkTalking = { funkHeld },
+            funkHeld = { funkHeld },
             // Capture only while voice is enabled. Test mode always captures;
             // otherwise it needs a live connection, no deafen, and no self-mute
             // unless the funk key is held.
-            gateOpen = {
+            active = {
                 if (!VoiceConfig.enabled) false
                 else if (testMode) true
                 else connectedState && !VoiceConfig.deafened && (funkHeld || !VoiceConfig.selfMuted)
             },
-            onOpusFrame = { f -> client?.sendMicOpus(f) },
+            onOpus = { f -> client?.sendMicOpus(f) },
             onTalking = { t ->
                 talkingState = t
                 if (connectedState) client?.sendMicState(VoiceConfig.selfMuted, t)
@@ -93,7 +94,7 @@ object VoiceManager {
     fun tick() {
         if (!started) return
         // Deafen zeroes the master output.
-        playback.setMaster(if (VoiceConfig.deafened) 0.0 else VoiceConfig.outVolume)
+        playback.master = if (VoiceConfig.deafened) 0.0 else VoiceConfig.outVolume
         val want = VoiceConfig.enabled && PhoneData.enabled && selfUuid() != null
         // Voice switched off: drop any live session.
         if (!VoiceConfig.enabled && connectedState) {
@@ -139,10 +140,6 @@ object VoiceManager {
         }
     }
 
-    fun setPttHeld(held: Boolean) { pttHeld = held }
-    /** Funk key held: captures even while self-muted. */
-    fun setFunkHeld(held: Boolean) { funkHeld = held }
-
     fun toggleSelfMute() {
         val m = !VoiceConfig.selfMuted
         VoiceConfig.selfMuted = m
@@ -181,7 +178,7 @@ object VoiceManager {
      * Unlike talking, this also hides speech while muted or deafened, including funk-key speech
      * captured while muted.
      */
-    val isSpeaking: Boolean get() = talkingState && !VoiceConfig.selfMuted && !VoiceConfig.deafened
+    fun isSpeaking(): Boolean = talkingState && !VoiceConfig.selfMuted && !VoiceConfig.deafened
     /** Speakers currently active in playback. */
     fun audibleSpeakers(): Set<String> = playback.activeSpeakers()
 
@@ -193,12 +190,13 @@ object VoiceManager {
 
     /** Test session: capture mic into your own speaker so you can hear
      *  yourself without a second player. */
-    fun setTestMode(on: Boolean) {
-        testMode = on
-        // Drops the self-speaker that test-mode PCM is played through.
-        if (!on) playback.removeSpeaker("__self__")
-    }
-    fun isTestMode(): Boolean = testMode
+    var isTestMode: Boolean
+        get() = testMode
+        set(on) {
+            testMode = on
+            // Drops the self-speaker that test-mode PCM is played through.
+            if (!on) playback.removeSpeaker("__self__")
+        }
     /** Last measured mic level. */
     fun micLevel(): Double = mic?.lastLevel ?: 0.0
 

@@ -1,0 +1,232 @@
+// The host's part, in place of Fabric Loader and the game: finds the client entry point through
+// fabric.mod.json and calls it, opens the game's title screen, joins a world (the local player and one
+// other player in front of it) on command, runs client ticks and draws a frame after each, and plays the
+// server: every message the mod sends is printed as one line, and typed JSON lines are delivered to it.
+// Commands, one per line on standard input (see README): join, disconnect, tick [n], press|hold|release KEY,
+// click|down|up X Y [button], drag X Y, scroll X Y AMOUNT, type TEXT, server JSON, print, quit.
+package host;
+
+import com.google.gson.JsonElement;
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.C2SPlayChannelEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.*;
+
+public final class Launcher {
+    public static final class_2960 CHANNEL = class_2960.method_60655("mrp", "phone");
+    public final class_310 client;
+    /** Every message the mod sent to the server, in order. */
+    public final List<String> sent = new ArrayList<>();
+    public class_332 frame;
+    private int hudOps;
+    private final PrintStream out;
+    private final class_9779 tickCounter = d -> 1f;
+
+    private Launcher(PrintStream out) throws Exception {
+        this.out = out;
+        if (System.getProperty("citylink.updateUrl") == null) System.setProperty("citylink.noUpdate", "true");
+        ClientPlayNetworking.server = (id, bytes) -> sent(new String(bytes, StandardCharsets.UTF_8));
+        JsonElement entry = FabricLoader.getInstance().modJson().getAsJsonObject("entrypoints").getAsJsonArray("client").get(0);
+        String name = entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
+        Class<?> c = Class.forName(name);
+        // The Kotlin language adapter: an object is its INSTANCE, a class gets a new instance.
+        Object init;
+        try {
+            init = c.getField("INSTANCE").get(null);
+        } catch (NoSuchFieldException e) {
+            init = c.getDeclaredConstructor().newInstance();
+        }
+        ((ClientModInitializer) init).onInitializeClient();
+        client = class_310.method_1551();
+        client.method_1507(new class_442());
+        frame();
+    }
+
+    public static Launcher start(PrintStream out) throws Exception { return new Launcher(out); }
+
+    private void sent(String line) {
+        sent.add(line);
+        out.println("C2S " + line);
+    }
+
+    /** Joins a flat world: the local player at the origin facing +Z, another player two blocks in front. */
+    public void join() {
+        class_638 world = new class_638();
+        class_634 handler = new class_634(this::sent);
+        class_746 me = new class_746(world, new GameProfile(UUID.nameUUIDFromBytes("local".getBytes()), "Spieler"), handler);
+        class_745 other = new class_745(world, new GameProfile(UUID.nameUUIDFromBytes("other".getBytes()), "Nachbar"));
+        me.method_5814(0.5, class_1937.GROUND, 0.5);
+        other.method_5814(0.5, class_1937.GROUND, 2.5);
+        other.method_36456(180f);
+        world.addEntity(me);
+        world.addEntity(other);
+        client.field_1687 = world;
+        client.field_1724 = me;
+        client.method_1507(null);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, PacketSender.CLIENT, client);
+        ClientPlayNetworking.serverChannels.add(CHANNEL);
+        C2SPlayChannelEvents.REGISTER.invoker().onChannelRegister(handler, PacketSender.CLIENT, client, List.of(CHANNEL));
+        frame();
+    }
+
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            if (client.field_1687 != null) client.field_1687.time++;
+            client.tick();
+            frame();
+        }
+    }
+
+    /** Draws one frame: the HUD (unless hidden or outside a world), then the current screen. */
+    public void frame() {
+        class_332 g = new class_332(client, client.method_22683().method_4486(), client.method_22683().method_4502());
+        if (client.field_1687 != null && !client.field_1690.field_1842) {
+            HudElementRegistry.renderAll(g, tickCounter);
+            HudRenderCallback.EVENT.invoker().onHudRender(g, tickCounter);
+        }
+        hudOps = g.ops.size();
+        class_437 s = client.field_1755;
+        if (s != null) {
+            s.method_25420(g, (int) client.mouseX, (int) client.mouseY, 1f);
+            s.method_25394(g, (int) client.mouseX, (int) client.mouseY, 1f);
+        }
+        frame = g;
+    }
+
+    /** The texts of the last frame: from the HUD or the screen. */
+    public List<String> texts(boolean hud) {
+        List<String> l = new ArrayList<>();
+        for (int i = hud ? 0 : hudOps; i < (hud ? hudOps : frame.ops.size()); i++)
+            if (frame.ops.get(i).kind().equals("text")) l.add(frame.ops.get(i).text());
+        return l;
+    }
+
+    public void print() {
+        out.println("screen " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getName()));
+        for (int i = 0; i < frame.ops.size(); i++) {
+            class_332.Op op = frame.ops.get(i);
+            if (op.kind().equals("text") || op.kind().equals("texture") || op.kind().equals("item") || op.kind().equals("entity"))
+                out.println((i < hudOps ? "  hud    " : "  screen ") + op.kind() + " " + op.x() + "," + op.y() + " " + op.text());
+        }
+    }
+
+    public static int keyCode(String name) {
+        String n = name.toUpperCase(Locale.ROOT).replaceFirst("^(GLFW_)?KEY_", "");
+        for (int code = 0; code < 400; code++) if (class_3675.keyName(code).replace(' ', '_').equals(n)) return code;
+        throw new IllegalArgumentException("Unknown key " + name);
+    }
+
+    private static class_3675.class_306 key(String name) {
+        String n = name.toUpperCase(Locale.ROOT);
+        if (n.startsWith("MOUSE")) return class_3675.class_307.field_1672.method_1447(List.of("MOUSE_LEFT", "MOUSE_RIGHT", "MOUSE_MIDDLE").indexOf(n));
+        return class_3675.class_307.field_1668.method_1447(keyCode(name));
+    }
+
+    /** A key goes down: the open screen gets it, otherwise the key bindings do, as the game's keyboard handler. */
+    public void keyDown(String name) {
+        class_3675.class_306 k = key(name);
+        (k.type() == class_3675.class_307.field_1672 ? client.method_22683().buttonsDown : client.method_22683().keysDown).add(k.code());
+        if (client.field_1755 != null && k.type() == class_3675.class_307.field_1668) client.field_1755.method_25404(new class_11908(k.code(), 0, 0));
+        else {
+            class_304.method_1416(k, true);
+            class_304.method_1420(k);
+        }
+    }
+
+    public void keyUp(String name) {
+        class_3675.class_306 k = key(name);
+        (k.type() == class_3675.class_307.field_1672 ? client.method_22683().buttonsDown : client.method_22683().keysDown).remove(k.code());
+        class_304.method_1416(k, false);
+        if (client.field_1755 != null && k.type() == class_3675.class_307.field_1668) client.field_1755.method_16803(new class_11908(k.code(), 0, 0));
+    }
+
+    /** Down, one tick, up, one tick. */
+    public void press(String name) {
+        keyDown(name);
+        tick(1);
+        keyUp(name);
+        tick(1);
+    }
+
+    private void mouse(double x, double y) { client.mouseX = x; client.mouseY = y; }
+
+    public void click(double x, double y, int button) {
+        mouse(x, y);
+        if (client.field_1755 == null) return;
+        client.field_1755.method_25402(new class_11909(x, y, button), false);
+        if (client.field_1755 != null) client.field_1755.method_25406(new class_11909(x, y, button));
+        frame();
+    }
+
+    public void type(String text) {
+        text.codePoints().forEach(cp -> { if (client.field_1755 != null) client.field_1755.method_25400(new class_11905(cp, 0)); });
+        frame();
+    }
+
+    /** A message from the server on the mod's channel; handled on the next tick, which runs at once. */
+    public void server(String json) {
+        if (!ClientPlayNetworking.receive(CHANNEL, json.getBytes(StandardCharsets.UTF_8))) out.println("(no receiver on " + CHANNEL + ")");
+        tick(1);
+    }
+
+    /** Runs one command line; false once the launcher should stop. */
+    public boolean command(String line) {
+        String[] a = line.trim().split("\\s+", 2);
+        String cmd = a[0], rest = a.length > 1 ? a[1] : "";
+        String[] p = rest.split("\\s+");
+        switch (cmd) {
+            case "", "#" -> { }
+            case "join" -> join();
+            case "disconnect" -> { client.method_18096(new class_442(), false); frame(); }
+            case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
+            case "press" -> press(rest);
+            case "hold" -> { keyDown(rest); tick(1); }
+            case "release" -> { keyUp(rest); tick(1); }
+            case "click" -> click(Double.parseDouble(p[0]), Double.parseDouble(p[1]), p.length > 2 ? Integer.parseInt(p[2]) : 0);
+            case "down" -> { mouse(Double.parseDouble(p[0]), Double.parseDouble(p[1])); if (client.field_1755 != null) client.field_1755.method_25402(new class_11909(client.mouseX, client.mouseY, p.length > 2 ? Integer.parseInt(p[2]) : 0), false); frame(); }
+            case "up" -> { mouse(Double.parseDouble(p[0]), Double.parseDouble(p[1])); if (client.field_1755 != null) client.field_1755.method_25406(new class_11909(client.mouseX, client.mouseY, p.length > 2 ? Integer.parseInt(p[2]) : 0)); frame(); }
+            case "drag" -> {
+                double x = Double.parseDouble(p[0]), y = Double.parseDouble(p[1]);
+                if (client.field_1755 != null) client.field_1755.method_25403(new class_11909(x, y, 0), x - client.mouseX, y - client.mouseY);
+                mouse(x, y);
+                frame();
+            }
+            case "scroll" -> { mouse(Double.parseDouble(p[0]), Double.parseDouble(p[1])); if (client.field_1755 != null) client.field_1755.method_25401(client.mouseX, client.mouseY, 0, Double.parseDouble(p[2])); frame(); }
+            case "type" -> type(rest);
+            case "server" -> server(rest);
+            case "print" -> print();
+            case "quit" -> { return false; }
+            default -> out.println("unknown command: " + cmd);
+        }
+        return client.running;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Launcher l = start(System.out);
+        l.out.println("started: screen " + l.client.field_1755.getClass().getName());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.startsWith("#")) continue;
+            try {
+                if (!l.command(line)) break;
+            } catch (RuntimeException e) {
+                l.out.println("error: " + e);
+            }
+        }
+        System.exit(0);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's TextureManager (intermediary class_1060): the registered textures by id.
+package net.minecraft;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class class_1060 {
+    public final Map<class_2960, class_1044> textures = new LinkedHashMap<>();
+
+    public void method_4616(class_2960 id, class_1044 texture) { // registerTexture
+        class_1044 old = textures.put(id, texture);
+        if (old != null && old != texture) old.close();
+    }
+
+    public void method_4615(class_2960 id) { // destroyTexture
+        class_1044 old = textures.remove(id);
+        if (old != null) old.close();
+    }
+}

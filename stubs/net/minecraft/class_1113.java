@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's SoundInstance (intermediary class_1113).
+package net.minecraft;
+
+public interface class_1113 {
+    class_2960 method_4775(); // getId
+    class_3419 method_4774(); // getCategory
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's HungerManager (intermediary class_1702).
+package net.minecraft;
+
+public class class_1702 {
+    public int foodLevel = 20;
+
+    public int method_7586() { return foodLevel; } // getFoodLevel
+}

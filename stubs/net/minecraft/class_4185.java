@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's ButtonWidget (intermediary class_4185): a click or Enter runs its action.
+package net.minecraft;
+
+public class class_4185 extends class_339 {
+    private final class_4241 onPress;
+
+    protected class_4185(int x, int y, int width, int height, class_2561 message, class_4241 onPress) {
+        super(x, y, width, height, message);
+        this.onPress = onPress;
+    }
+
+    public static class_7840 method_46430(class_2561 message, class_4241 onPress) { return new class_7840(message, onPress); } // builder
+
+    public void method_25306() { onPress.onPress(this); } // onPress
+
+    @Override
+    public void method_25348(class_11909 click, boolean doubled) { method_25306(); }
+
+    @Override
+    public boolean method_25404(class_11908 input) {
+        if (!field_22763 || !field_22764 || (input.comp_4795() != 257 && input.comp_4795() != 32 && input.comp_4795() != 335)) return false;
+        method_25306();
+        return true;
+    }
+
+    // PressAction
+    public interface class_4241 {
+        void onPress(class_4185 button);
+    }
+
+    // Builder
+    public static class class_7840 {
+        private final class_2561 message;
+        private final class_4241 onPress;
+        private int x, y, width = 150, height = 20;
+
+        public class_7840(class_2561 message, class_4241 onPress) { this.message = message; this.onPress = onPress; }
+
+        public class_7840 method_46434(int x, int y, int width, int height) { // dimensions
+            this.x = x; this.y = y; this.width = width; this.height = height;
+            return this;
+        }
+
+        public class_7840 method_46433(int x, int y) { this.x = x; this.y = y; return this; } // position
+        public class_7840 method_46437(int width, int height) { this.width = width; this.height = height; return this; } // size
+        public class_7840 method_46432(int width) { this.width = width; return this; } // width
+
+        public class_4185 method_46431() { return new class_4185(x, y, width, height, message, onPress); } // build
+    }
+}
