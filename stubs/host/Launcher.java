@@ -115,13 +115,19 @@ public final class Launcher {
         return l;
     }
 
+    /** The screen's class, then each text, item and entity drawn last frame with its position; textures once each. */
     public void print() {
         out.println("screen " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getName()));
+        List<String> vanilla = new ArrayList<>(), textures = new ArrayList<>();
         for (int i = 0; i < frame.ops.size(); i++) {
             class_332.Op op = frame.ops.get(i);
-            if (op.kind().equals("text") || op.kind().equals("texture") || op.kind().equals("item") || op.kind().equals("entity"))
-                out.println((i < hudOps ? "  hud    " : "  screen ") + op.kind() + " " + op.x() + "," + op.y() + " " + op.text());
+            String where = i < hudOps ? "  hud    " : "  screen ";
+            if (op.kind().equals("text") && op.text().startsWith("vanilla:")) vanilla.add(op.text().substring(8));
+            else if (op.kind().equals("texture")) { if (!textures.contains(op.text())) textures.add(op.text()); }
+            else if (!op.kind().equals("fill") && !op.kind().equals("gradient")) out.println(where + op.kind() + " " + op.x() + "," + op.y() + " " + op.text());
         }
+        if (!vanilla.isEmpty()) out.println("  hud    vanilla elements shown: " + String.join(", ", vanilla));
+        if (!textures.isEmpty()) out.println("  textures: " + String.join(", ", textures));
     }
 
     public static int keyCode(String name) {

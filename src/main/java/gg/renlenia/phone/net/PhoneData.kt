@@ -500,7 +500,7 @@ object PhoneData {
     @Volatile var handshakeName: String = ""
     @Volatile var handshakeAt: Long = 0L
 
-    /** Speech bubbles: uuid → (text, arrival time). */
+    /** Speech bubbles: uuid → (text, expiry time). */
     val bubbles = ConcurrentHashMap<String, Pair<String, Long>>()
 
     @Volatile var jobsList: List<JobRow> = emptyList()
