@@ -21,6 +21,7 @@ import net.fabricmc.fabric.api.client.networking.v1.C2SPlayChannelEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.SpecialGuiElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.loader.api.FabricLoader;
@@ -33,6 +34,11 @@ public final class Launcher {
     public final List<String> sent = new ArrayList<>();
     public class_332 frame;
     private int hudOps;
+    /** The GUI's vertex consumers, and the picture-in-picture renderers by the state class they draw. */
+    public final class_4597.class_4598 guiVertices = new class_4597.class_4598();
+    private final java.util.Map<Class<?>, class_11239<?>> pipRenderers = new java.util.HashMap<>();
+    /** The picture-in-picture states handed to a renderer in the last frame. */
+    public final List<class_11256> pipDrawn = new ArrayList<>();
     private final PrintStream out;
     private final class_9779 tickCounter = d -> 1f;
 
@@ -52,6 +58,7 @@ public final class Launcher {
         }
         ((ClientModInitializer) init).onInitializeClient();
         client = class_310.method_1551();
+        for (class_11239<?> r : SpecialGuiElementRegistry.createAll(guiVertices)) pipRenderers.put(r.method_70903(), r);
         client.method_1507(new class_442());
         frame();
     }
@@ -94,6 +101,8 @@ public final class Launcher {
     /** Draws one frame: the HUD (unless hidden or outside a world), then the current screen. */
     public void frame() {
         class_332 g = new class_332(client, client.method_22683().method_4486(), client.method_22683().method_4502());
+        // As the game renderer does before it draws: the camera at the player's eyes.
+        if (client.field_1724 != null) client.field_1773.method_19418().method_19321(client.field_1687, client.field_1724, false, false, 1f);
         if (client.field_1687 != null && !client.field_1690.field_1842) {
             HudElementRegistry.renderAll(g, tickCounter);
             HudRenderCallback.EVENT.invoker().onHudRender(g, tickCounter);
@@ -103,6 +112,13 @@ public final class Launcher {
         if (s != null) {
             s.method_25420(g, (int) client.mouseX, (int) client.mouseY, 1f);
             s.method_25394(g, (int) client.mouseX, (int) client.mouseY, 1f);
+        }
+        pipDrawn.clear();
+        for (class_11256 state : g.field_59826.specialElements) {
+            @SuppressWarnings("unchecked") class_11239<class_11256> r = (class_11239<class_11256>) pipRenderers.get(state.getClass());
+            if (r == null) continue;
+            r.method_70913(state, g.field_59826, client.method_22683().method_4495());
+            pipDrawn.add(state);
         }
         frame = g;
     }
@@ -128,6 +144,7 @@ public final class Launcher {
         }
         if (!vanilla.isEmpty()) out.println("  hud    vanilla elements shown: " + String.join(", ", vanilla));
         if (!textures.isEmpty()) out.println("  textures: " + String.join(", ", textures));
+        for (class_11256 s : pipDrawn) out.println("  picture-in-picture " + s.getClass().getSimpleName() + " " + s.comp_4122() + "," + s.comp_4123() + " " + pipRenderers.get(s.getClass()).getClass().getSimpleName());
     }
 
     public static int keyCode(String name) {
@@ -150,6 +167,9 @@ public final class Launcher {
         else {
             class_304.method_1416(k, true);
             class_304.method_1420(k);
+            // The game's own keys in a world: Escape opens its pause menu, E its inventory.
+            if (client.field_1724 != null && k.code() == 256) client.method_1507(new class_433(true));
+            if (client.field_1724 != null && k.code() == 69) client.method_1507(new class_490(client.field_1724));
         }
     }
 

@@ -10,6 +10,8 @@ import gg.renlenia.phone.mixin.KeyMappingAccessor
 import gg.renlenia.phone.net.AdminJailData
 import gg.renlenia.phone.net.PhoneData
 import gg.renlenia.phone.net.PhoneNet
+import gg.renlenia.phone.render.MinimapPipRenderer
+import gg.renlenia.phone.render.VehiclePipRenderer
 import gg.renlenia.phone.ui.AppearancePickerScreen
 import gg.renlenia.phone.ui.AppearanceScreen
 import gg.renlenia.phone.ui.CallScreen
@@ -49,6 +51,7 @@ import gg.renlenia.phone.weapon.WeaponSounds
 import net.fabricmc.api.ClientModInitializer
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper
+import net.fabricmc.fabric.api.client.rendering.v1.SpecialGuiElementRegistry
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents
 import net.minecraft.class_1657
 import net.minecraft.class_1761
@@ -144,6 +147,9 @@ object PhoneClient : ClientModInitializer {
         AutoUpdater.start()
         LoadingOverlay.install()
         PhoneHud.init()
+        // Picture-in-picture renderers for the 3D minimap and the vehicle previews that screens submit.
+        SpecialGuiElementRegistry.register { MinimapPipRenderer(it.vertexConsumers()) }
+        SpecialGuiElementRegistry.register { VehiclePipRenderer(it.vertexConsumers()) }
         ChatHud.init()
         FirstStepsHud.register()
         CrosshairHud.register()
