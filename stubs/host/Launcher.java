@@ -2,11 +2,12 @@
 // fabric.mod.json and calls it, opens the game's title screen, joins a world (the local player and one
 // other player in front of it) on command, runs client ticks and draws a frame after each, and plays the
 // server: every message the mod sends is printed as one line, and typed JSON lines are delivered to it.
-// Commands, one per line on standard input (see README): join, disconnect, tick [n], press|hold|release KEY,
-// click|down|up X Y [button], drag X Y, scroll X Y AMOUNT, type TEXT, server JSON, print, quit.
+// Commands, one per line on standard input (see README): join, disconnect, tick [n], wait MS, press|hold|release KEY,
+// click|down|up X Y [button], drag X Y, scroll X Y AMOUNT, type TEXT, server JSON, voice, print, quit.
 package host;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -98,6 +99,15 @@ public final class Launcher {
         }
     }
 
+    /** Runs ticks in real time, 20 a second, for the given milliseconds. */
+    public void waitMs(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            tick(1);
+            Thread.sleep(50);
+        }
+    }
+
     /** Draws one frame: the HUD (unless hidden or outside a world), then the current screen. */
     public void frame() {
         class_332 g = new class_332(client, client.method_22683().method_4486(), client.method_22683().method_4502());
@@ -145,6 +155,33 @@ public final class Launcher {
         if (!vanilla.isEmpty()) out.println("  hud    vanilla elements shown: " + String.join(", ", vanilla));
         if (!textures.isEmpty()) out.println("  textures: " + String.join(", ", textures));
         for (class_11256 s : pipDrawn) out.println("  picture-in-picture " + s.getClass().getSimpleName() + " " + s.comp_4122() + "," + s.comp_4123() + " " + pipRenderers.get(s.getClass()).getClass().getSimpleName());
+    }
+
+    /** The other player's voice client, once `voice` has started the relay. */
+    public gg.renlenia.phone.voice.VoiceClient peerVoice;
+
+    /**
+     * Starts the stand-in voice relay on loopback and answers the mod's voice session with it, as the
+     * server would; the other player's game (the same mod's voice client and playback, playing through the
+     * stand-in speaker) joins the relay too.
+     */
+    public void voice() throws Exception {
+        String token = UUID.randomUUID().toString();
+        String url = voicerelay.VoiceRelay.start(0, token);
+        if (peerVoice == null) {
+            UUID other = UUID.nameUUIDFromBytes("other".getBytes());
+            gg.renlenia.phone.voice.VoicePlayback speaker = new gg.renlenia.phone.voice.VoicePlayback();
+            speaker.start();
+            peerVoice = new gg.renlenia.phone.voice.VoiceClient(() -> other, speaker, ok -> kotlin.Unit.INSTANCE,
+                muted -> kotlin.Unit.INSTANCE, (uuid, jpeg) -> kotlin.Unit.INSTANCE);
+        }
+        peerVoice.connect(url, token);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("t", "voice.session");
+        reply.addProperty("token", token);
+        reply.addProperty("wsUrl", url);
+        reply.addProperty("district", "main");
+        server(reply.toString());
     }
 
     public static int keyCode(String name) {
@@ -219,6 +256,7 @@ public final class Launcher {
             case "join" -> join();
             case "disconnect" -> { client.method_18096(new class_442(), false); frame(); }
             case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
+            case "wait" -> { try { waitMs(Long.parseLong(rest)); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } }
             case "press" -> press(rest);
             case "hold" -> { keyDown(rest); tick(1); }
             case "release" -> { keyUp(rest); tick(1); }
@@ -234,6 +272,7 @@ public final class Launcher {
             case "scroll" -> { mouse(Double.parseDouble(p[0]), Double.parseDouble(p[1])); if (client.field_1755 != null) client.field_1755.method_25401(client.mouseX, client.mouseY, 0, Double.parseDouble(p[2])); frame(); }
             case "type" -> type(rest);
             case "server" -> server(rest);
+            case "voice" -> { try { voice(); } catch (Exception e) { throw new IllegalStateException(e); } }
             case "print" -> print();
             case "quit" -> { return false; }
             default -> out.println("unknown command: " + cmd);

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's GameOptions (intermediary class_315): the options this mod reads and sets, with
-// the game's defaults, the key bindings and the perspective. write() only remembers that it was asked to save.
+// the game's defaults, the key bindings and the perspective. write() saves the GUI scale for the next start.
 // The option value enums are not named by the mod; they stand here under their Yarn names.
 package net.minecraft;
 
@@ -68,9 +68,21 @@ public class class_315 {
     private final class_7172<NarratorMode> narrator = new class_7172<>(NarratorMode.OFF);
     private final class_7172<CloudRenderMode> cloudRenderMode = new class_7172<>(CloudRenderMode.FANCY);
 
-    public class_315() { field_1839 = class_304.all().toArray(new class_304[0]); }
+    public class_315() {
+        field_1839 = class_304.all().toArray(new class_304[0]);
+        try {
+            for (String line : java.nio.file.Files.readAllLines(file()))
+                if (line.startsWith("guiScale:")) guiScale.method_41748(Integer.parseInt(line.substring(9)));
+        } catch (Exception ignored) { }
+    }
 
-    public void method_1640() { writes++; } // write
+    private static java.nio.file.Path file() { return net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().resolve("options.txt"); }
+
+    /** Saves to the game folder's options.txt; the GUI scale is the one option read back at the next start. */
+    public void method_1640() { // write
+        writes++;
+        try { java.nio.file.Files.writeString(file(), "guiScale:" + guiScale.method_41753() + "\n"); } catch (Exception ignored) { }
+    }
     public class_5498 method_31044() { return perspective; } // getPerspective
     public void method_31043(class_5498 p) { perspective = p; } // setPerspective
     public class_7172<Double> method_45578(class_3419 category) { return volumes.computeIfAbsent(category, c -> new class_7172<>(1.0)); } // getSoundVolumeOption

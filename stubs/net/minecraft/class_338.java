@@ -13,7 +13,7 @@ public class class_338 {
 
     // the way the chat screen was opened
     public enum class_11732 {
-        field_62005, // the chat key
-        COMMAND; // the command key (not named by the mod)
+        field_62004, // MESSAGE: the chat key
+        field_62005; // COMMAND: the command key
     }
 }

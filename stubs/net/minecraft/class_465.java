@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's HandledScreen (intermediary class_465): a container screen centred in the window;
-// draws its background, each slot and its foreground; the slot under the mouse is the focused slot.
+// draws its background (with the screen background), then each slot and its foreground; the slot under the
+// mouse is the focused slot.
 package net.minecraft;
 
 public abstract class class_465<T extends class_1703> extends class_437 {
@@ -23,8 +24,12 @@ public abstract class class_465<T extends class_1703> extends class_437 {
     protected void method_2388(class_332 context, int mouseX, int mouseY) { } // drawForeground
 
     @Override
-    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) { // renderBackground
         method_2389(context, delta, mouseX, mouseY);
+    }
+
+    @Override
+    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         super.method_25394(context, mouseX, mouseY, delta);
         field_2787 = null;
         for (class_1735 s : field_2797.field_7761) {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's MutableText (intermediary class_5250): a literal or translated string with a style
-// and appended siblings. Translations come from the lang files on the classpath (en_us).
+// and appended siblings. Translations come from the en_us lang files on the classpath: the mod's, and the few
+// of the game's own that the mod names (stubs/assets/minecraft/lang).
 package net.minecraft;
 
 import com.google.gson.JsonObject;
@@ -27,8 +28,7 @@ public class class_5250 implements class_2561 {
         if (lang == null) {
             lang = new HashMap<>();
             try {
-                Enumeration<URL> urls = class_5250.class.getClassLoader().getResources("assets/mrp_phone/lang/en_us.json");
-                while (urls.hasMoreElements()) {
+                for (String ns : new String[]{"minecraft", "mrp_phone"}) for (Enumeration<URL> urls = class_5250.class.getClassLoader().getResources("assets/" + ns + "/lang/en_us.json"); urls.hasMoreElements(); ) {
                     try (InputStreamReader r = new InputStreamReader(urls.nextElement().openStream(), StandardCharsets.UTF_8)) {
                         JsonObject o = JsonParser.parseReader(r).getAsJsonObject();
                         for (String k : o.keySet()) lang.put(k, o.get(k).getAsString());

@@ -15,7 +15,11 @@ object TestHost {
     val out = ByteArrayOutputStream()
 
     val launcher: Launcher by lazy {
-        System.setProperty("fabric.gameDir", Files.createTempDirectory("mrp-test").toString())
+        val dir = Files.createTempDirectory("mrp-test")
+        System.setProperty("fabric.gameDir", dir.toString())
+        // The stand-in sound device: a 440 Hz tone as the microphone, the speaker into a file.
+        System.setProperty("sounddevice.mic", "tone:440")
+        System.setProperty("sounddevice.speaker", dir.resolve("speaker.raw").toString())
         Launcher.start(PrintStream(out, true, Charsets.UTF_8))
     }
 
@@ -28,6 +32,12 @@ object TestHost {
         messages.forEach { l.server(it) }
         l.sent.clear()
         return l
+    }
+
+    /** Clicks the middle of the first text of the last frame that starts with [text]. */
+    fun clickText(text: String) {
+        val op = launcher.frame.ops.first { it.kind == "text" && it.text.startsWith(text) }
+        launcher.click((op.x + op.x2) / 2.0, (op.y + op.y2) / 2.0, 0)
     }
 
     /** The messages of kind [t] the mod sent since the session began. */

@@ -317,8 +317,8 @@ object PhoneNet {
     }
     private fun checkUpdate(client: class_310) {
         val latest = PhoneData.latestVersion ?: return
-        // updateNotified is never reset, so the chat notice and AutoUpdater.check() fire at most
-        // once per game session.
+        // updateNotified is reset on each join, so the chat notice and AutoUpdater.check() fire at most
+        // once per connection.
         if (!updateNotified && isNewer(latest, modVersion())) {
             updateNotified = true
             AutoUpdater.check()
@@ -470,6 +470,8 @@ object PhoneNet {
             }
             "map.image" -> with(PhoneData) {
                 val img = o.strOrNull("img") ?: return
+                // Image and bounds change together: a reply whose image is not base64 keeps both.
+                if (runCatching { Base64.getDecoder().decode(img) }.isFailure) return
                 o.int("minX") { cityMapMinX = it }; o.int("minZ") { cityMapMinZ = it }; o.dbl("bpp") { cityMapBpp = it }
                 o.int("w") { cityMapW = it }; o.int("h") { cityMapH = it }
                 decodeCityMap(img)

@@ -505,9 +505,9 @@ object PhoneHud {
                     val dx = AdminJailData.hudCircleX - p.method_23317()
                     val dz = AdminJailData.hudCircleZ - p.method_23321()
                     val dist = sqrt(dx * dx + dz * dz)
-                    // Adds the player's yaw to the world bearing, so that with arrow's convention
-                    // 0 points straight up, meaning ahead of the player.
-                    val rel = Math.toRadians(p.method_36454().toDouble()) + atan2(dx, -dz)
+                    // The world bearing minus the player's yaw: a circle straight ahead gives π,
+                    // which arrow draws pointing up.
+                    val rel = atan2(dx, -dz) - Math.toRadians(p.method_36454().toDouble())
                     val cx = sw / 2; val cy = hintY + 26
                     arrow(g, cx, cy, rel, accent)
                     val d = "%.0fm".format(dist)
@@ -521,7 +521,7 @@ object PhoneHud {
         }
     }
 
-    /** kleiner Richtungspfeil, rad: 0 = oben/vor dir */
+    /** kleiner Richtungspfeil, rad: π = oben/vor dir */
     private fun arrow(g: class_332, cx: Int, cy: Int, rad: Double, color: Int) {
         val len = 7.0
         val sin = kotlin.math.sin(rad); val cos = kotlin.math.cos(rad)

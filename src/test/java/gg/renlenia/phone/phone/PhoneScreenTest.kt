@@ -1,0 +1,104 @@
+package gg.renlenia.phone.phone
+
+import gg.renlenia.phone.TestHost
+import gg.renlenia.phone.TestHost.clickText
+import gg.renlenia.phone.TestHost.sent
+import gg.renlenia.phone.net.PhoneData
+import gg.renlenia.phone.ui.PhoneScreen
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class PhoneScreenTest {
+    private val apps = """{"t":"state","balance":1200,"layoutApps":[
+        {"id":"sms","label":"Nachrichten"},{"id":"bank","label":"Bank"},{"id":"taxi","label":"Taxi"}]}""".replace("\n", "")
+
+    @Test
+    fun `F1 opens the home with the server's apps, an app asks for its data and shows it, F1 puts it away`() {
+        val l = TestHost.session(apps)
+        l.press("F1")
+        assertTrue(l.client.field_1755 is PhoneScreen)
+        assertEquals(1, sent("open").size)
+        val home = l.texts(false)
+        assertTrue(home.any { it.startsWith("Bank") } && home.none { it.startsWith("Taxi") }, "only the apps the phone has: $home")
+        clickText("Bank")
+        assertEquals("bank", sent("req").single()["app"].asString)
+        l.server("""{"t":"req","app":"bank","balance":1500,"bankHistory":[{"label":"Miete","amount":-300},{"label":"Lohn","amount":900}]}""")
+        val bank = l.texts(false)
+        assertTrue("$ 1.500" in bank && "Miete" in bank && "Lohn" in bank, "$bank")
+        l.press("F1")
+        assertNull(l.client.field_1755)
+        assertEquals(1, sent("close").size)
+    }
+
+    @Test
+    fun `a ringing call opens the phone, is accepted and ended with K`() {
+        val l = TestHost.session()
+        l.server("""{"t":"call","state":"ring","other":"Anna","uuid":"00000000-0000-0000-0000-0000000000aa"}""")
+        assertTrue(l.client.field_1755 is PhoneScreen, "the phone opens on an incoming call")
+        assertTrue("Anna" in l.texts(false))
+        clickText("Annehmen")
+        assertEquals(1, sent("call.accept").size)
+        assertEquals("active", PhoneData.callState)
+        l.press("K")
+        assertEquals(1, sent("call.end").size)
+        assertEquals("none", PhoneData.callState)
+    }
+
+    @Test
+    fun `the SMS notice's deep link opens that thread, a message is sent, an empty one is not`() {
+        val l = TestHost.session()
+        l.server("""{"t":"sms.notify","peer":"00000000-0000-0000-0000-0000000000bb","name":"Ben","preview":"Hi"}""")
+        l.press("F1")
+        assertEquals("00000000-0000-0000-0000-0000000000bb", sent("sms.open").single()["peer"].asString)
+        l.server("""{"t":"sms.open","peer":"00000000-0000-0000-0000-0000000000bb","conversation":[{"me":false,"text":"Hi"}]}""")
+        assertTrue("Hi" in l.texts(false))
+        clickText("Nachricht")
+        l.press("ENTER")
+        assertTrue(sent("sms.send").isEmpty(), "an empty message is not sent")
+        l.type("Hallo Ben")
+        l.press("ENTER")
+        val msg = sent("sms.send").single()
+        assertEquals("00000000-0000-0000-0000-0000000000bb", msg["to"].asString)
+        assertEquals("Hallo Ben", msg["text"].asString)
+    }
+
+    @Test
+    fun `paying a player chosen in the interaction menu sends the amount, an empty or wrong amount is refused`() {
+        val l = TestHost.session(apps)
+        l.tick(2)
+        val other = sent("look").last()["uuid"].asString
+        l.server("""{"t":"look","uuid":"$other","name":"Nachbar"}""")
+        l.press("G")
+        l.server("""{"t":"interact.open","uuid":"$other","name":"Nachbar","tabs":[{"id":"civ","label":"Zivilist","actions":[{"id":"pay","label":"Bezahlen"}]}]}""")
+        l.press("1")
+        assertTrue(l.client.field_1755 is PhoneScreen)
+        assertTrue("An: Nachbar" in l.texts(false))
+        clickText("Betrag")
+        l.press("ENTER")
+        l.type("abc")
+        l.press("ENTER")
+        assertTrue(sent("bank.pay").isEmpty())
+        repeat(3) { l.press("BACKSPACE") }
+        l.type("250")
+        l.press("ENTER")
+        val pay = sent("bank.pay").single()
+        assertEquals(other, pay["uuid"].asString)
+        assertEquals(250, pay["amount"].asInt)
+    }
+
+    @Test
+    fun `Alt pins the phone while walking and the HUD draws it, F1 puts it away`() {
+        val l = TestHost.session(apps)
+        l.press("F1")
+        l.press("LEFT_ALT")
+        assertNull(l.client.field_1755)
+        assertTrue(PhoneScreen.walkPinned)
+        assertTrue(l.texts(true).any { it.startsWith("Bank") }, "the pinned phone on the HUD")
+        assertTrue(sent("close").isEmpty())
+        l.press("F1")
+        assertTrue(!PhoneScreen.walkPinned && PhoneScreen.pinnedInstance == null)
+        assertEquals(1, sent("close").size)
+    }
+}
