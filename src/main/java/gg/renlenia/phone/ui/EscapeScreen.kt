@@ -634,14 +634,15 @@ class EscapeScreen(
     override fun method_25421() = true
 
     override fun method_25404(event: class_11908): Boolean {
-        // During the name step only Enter is handled here; every other key goes to the focused
-        // text box.
+        // During the name step Enter submits and ESC does nothing (the step can't be dismissed);
+        // every other key goes to the focused text box.
         if (createLock && PhoneData.charCreateNeedsName) {
             when (event.comp_4795()) {
                 GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> {
                     confirmNames()
                     return true
                 }
+                GLFW.GLFW_KEY_ESCAPE -> return true
             }
             return super.method_25404(event)
         }

@@ -780,7 +780,8 @@ class SettingsScreen(private val parent: class_437?) : class_437(class_2561.meth
             is KeyRow -> {
                 if (hov) g.method_25294(x0 - 8, y, x1 + 8, y + row.h - 2, 0x10FFFFFF)
                 g.method_51433(field_22793, row.label, x0, y + (row.h - 8) / 2, cInk, false)
-                val cap = capturing === row
+                // Rows are rebuilt every frame, so the capturing row is found by its label.
+                val cap = capturing?.label == row.label
                 val txt = if (cap) "Drücke eine Taste" else row.current()
                 val bw = 120; val bx = x1 - bw; val by = y + 2; val bh = row.h - 6
                 roundRect(g, bx, by, x1, by + bh, if (cap) 0xFF2A3D5A.toInt() else 0xFF1B212B.toInt(), 5)

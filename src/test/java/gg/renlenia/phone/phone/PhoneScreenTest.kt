@@ -67,8 +67,7 @@ class PhoneScreenTest {
     @Test
     fun `paying a player chosen in the interaction menu sends the amount, an empty or wrong amount is refused`() {
         val l = TestHost.session(apps)
-        l.tick(2)
-        val other = sent("look").last()["uuid"].asString
+        val other = l.client.field_1687!!.method_18456().first { it !== l.client.field_1724 }.method_5667().toString()
         l.server("""{"t":"look","uuid":"$other","name":"Nachbar"}""")
         l.press("G")
         l.server("""{"t":"interact.open","uuid":"$other","name":"Nachbar","tabs":[{"id":"civ","label":"Zivilist","actions":[{"id":"pay","label":"Bezahlen"}]}]}""")

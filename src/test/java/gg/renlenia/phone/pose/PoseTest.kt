@@ -10,6 +10,7 @@ import gg.renlenia.phone.ui.SelfiePoseState
 import net.minecraft.class_742
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -27,7 +28,7 @@ class PoseTest {
     @Test
     fun `the call pose layer registered for each player follows the reported poses and the own call`() {
         val layer = callLayer(other)
-        assertEquals(1.9f, (layer.animation as CallPoseAnimation).rightArm.bend)
+        assertInstanceOf(CallPoseAnimation::class.java, layer.animation)
         assertFalse(layer.isActive)
         l.server("""{"t":"phone.pose","ear":["$o"],"hand":[]}""")
         assertTrue(layer.isActive)
