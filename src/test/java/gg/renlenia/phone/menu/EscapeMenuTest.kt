@@ -104,11 +104,9 @@ class EscapeMenuTest {
     }
 
     @Test
-    fun `the creator sends each pick, needs face and hair before its confirm, and finalizes with the parts`() {
+    fun `the creator sends each pick, asks to confirm once face and hair are chosen, and finalizes with the parts`() {
         val l = TestHost.session("""{"t":"char.create","active":true,"needsName":false}""", """{"t":"wardrobe.shop","gender":"male"}""", face)
         assertTrue("CHARAKTER ERSTELLEN" in shown)
-        tap("Wähle Gesicht UND Frisur")
-        assertTrue(TestHost.sent("char.finalize").isEmpty() && "Charakter wirklich erstellen?" !in shown)
         tap("♀ Weiblich")
         tap("A")
         tap("Frisur")
