@@ -4,7 +4,6 @@ package net.minecraft;
 public class class_1007 extends class_922<class_742, class_10055, class_591> {
     public class_1007() { super(new class_591()); }
 
-    @Override public class_10055 createRenderState() { return new class_10055(); }
 
     public void method_4220(class_4587 m, class_11659 queue, int light, class_2960 skin, boolean sleeve) { arm(m, queue, skin); } // renderRightArm
     public void method_4221(class_4587 m, class_11659 queue, int light, class_2960 skin, boolean sleeve) { arm(m, queue, skin); } // renderLeftArm

@@ -23,5 +23,4 @@ public class class_1041 {
     public int method_4502() { return framebufferHeight / method_4495(); } // getScaledHeight
     public int method_4489() { return framebufferWidth; } // getFramebufferWidth
     public int method_4506() { return framebufferHeight; } // getFramebufferHeight
-    public long method_4490() { return 0L; } // getHandle
 }

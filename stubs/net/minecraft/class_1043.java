@@ -12,7 +12,6 @@ public class class_1043 extends class_1044 {
         this.image = image;
     }
 
-    public class_1011 method_4525() { return image; } // getImage
     public void method_4524() { } // upload
 
     @Override public String toString() { return label.get() + " " + image.method_4307() + "x" + image.method_4323(); }

@@ -14,7 +14,6 @@ public abstract class class_1937 implements class_4538, class_1924 {
 
     public class_1297 method_8469(int id) { return entities.get(id); } // getEntityById
     public long method_8510() { return time; } // getTime
-    public Iterable<class_1297> entities() { return entities.values(); }
 
     @Override
     public List<? extends class_1657> method_18456() { // getPlayers
@@ -34,12 +33,9 @@ public abstract class class_1937 implements class_4538, class_1924 {
         return y >= GROUND ? class_2680.AIR : y == GROUND - 1 ? class_2680.GRASS : class_2680.STONE;
     }
 
-    /** Traces the segment to the ground plane; anything above the ground is open air. */
+    /** Traces the segment: it hits the ground unless both ends are in the open air above it. */
     @Override
     public class_3965 method_17742(class_3959 c) {
-        double y0 = c.start().field_1351, y1 = c.end().field_1351;
-        if ((y0 >= GROUND) == (y1 >= GROUND)) return new class_3965(c.end(), y0 >= GROUND);
-        double t = (GROUND - y0) / (y1 - y0);
-        return new class_3965(c.start().method_1019(c.end().method_1020(c.start()).method_1021(t)), false);
+        return new class_3965(c.start().field_1351 >= GROUND && c.end().field_1351 >= GROUND);
     }
 }

@@ -6,9 +6,7 @@ public class class_2338 {
 
     public class_2338(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
 
-    public int method_10263() { return x; } // getX
     public int method_10264() { return y; } // getY
-    public int method_10260() { return z; } // getZ
     public class_2338 method_10084() { return new class_2338(x, y + 1, z); } // up
 
     @Override public boolean equals(Object o) { return o instanceof class_2338 p && p.x == x && p.y == y && p.z == z; }

@@ -12,6 +12,4 @@ public class class_2378<T> {
         return value;
     }
 
-    public T method_10223(class_2960 id) { return entries.get(id); } // get
-    public boolean method_10250(class_2960 id) { return entries.containsKey(id); } // containsId
 }

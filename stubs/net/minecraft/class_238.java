@@ -9,10 +9,5 @@ public class class_238 {
         field_1320 = Math.max(x1, x2); field_1325 = Math.max(y1, y2); field_1324 = Math.max(z1, z2);
     }
 
-    public boolean method_994(class_238 o) { // intersects
-        return field_1323 < o.field_1320 && field_1320 > o.field_1323 && field_1322 < o.field_1325 && field_1325 > o.field_1322
-            && field_1321 < o.field_1324 && field_1324 > o.field_1321;
-    }
-
     @Override public String toString() { return "box[" + field_1323 + ", " + field_1322 + ", " + field_1321 + " -> " + field_1320 + ", " + field_1325 + ", " + field_1324 + "]"; }
 }

@@ -8,9 +8,7 @@ public class class_243 {
     public class_243(double x, double y, double z) { field_1352 = x; field_1351 = y; field_1350 = z; }
 
     public class_243 method_1031(double x, double y, double z) { return new class_243(field_1352 + x, field_1351 + y, field_1350 + z); } // add
-    public class_243 method_1019(class_243 o) { return method_1031(o.field_1352, o.field_1351, o.field_1350); } // add
     public class_243 method_1020(class_243 o) { return method_1031(-o.field_1352, -o.field_1351, -o.field_1350); } // subtract
-    public class_243 method_1021(double f) { return new class_243(field_1352 * f, field_1351 * f, field_1350 * f); } // multiply
     public double method_1026(class_243 o) { return field_1352 * o.field_1352 + field_1351 * o.field_1351 + field_1350 * o.field_1350; } // dotProduct
     public double method_1033() { return Math.sqrt(method_1026(this)); } // length
     public double method_1025(class_243 o) { class_243 d = method_1020(o); return d.method_1026(d); } // squaredDistanceTo

@@ -12,10 +12,4 @@ public interface class_2561 extends class_5348 {
     static class_5250 method_43471(String key) { return new class_5250(null, key); } // translatable
     static class_5250 method_43473() { return new class_5250("", null); } // empty
 
-    default class_5250 method_27661() { // copy
-        class_5250 t = new class_5250(getString(), null);
-        return t.method_27696(method_10866());
-    }
-
-    default class_5481 method_30937() { return class_327.runsOf(this); } // asOrderedText
 }

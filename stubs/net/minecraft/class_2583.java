@@ -11,7 +11,6 @@ public record class_2583(class_5251 color, Boolean bold, class_11719 font, class
     public class_2583 method_27703(class_5251 c) { return new class_2583(c, bold, font, clickEvent); } // withColor
     public class_2583 method_10982(Boolean b) { return new class_2583(color, b, font, clickEvent); } // withBold
     public class_2583 method_27704(class_11719 f) { return new class_2583(color, bold, f, clickEvent); } // withFont
-    public class_2583 method_10958(class_2558 e) { return new class_2583(color, bold, font, e); } // withClickEvent
 
     public class_2583 method_27702(class_2583 parent) { // withParent
         return new class_2583(color != null ? color : parent.color, bold != null ? bold : parent.bold,

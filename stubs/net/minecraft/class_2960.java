@@ -5,11 +5,6 @@ public record class_2960(String namespace, String path) {
     public static class_2960 method_60655(String namespace, String path) { return new class_2960(namespace, path); } // of
     public static class_2960 method_60656(String path) { return new class_2960("minecraft", path); } // ofVanilla
 
-    public static class_2960 method_60654(String id) { // of
-        int i = id.indexOf(':');
-        return i < 0 ? method_60656(id) : new class_2960(id.substring(0, i), id.substring(i + 1));
-    }
-
     public String method_12832() { return path; } // getPath
     public String method_12836() { return namespace; } // getNamespace
 

@@ -17,7 +17,6 @@ public class class_315 {
     public String field_1883 = "en_us"; // language
     public List<String> field_1887 = new ArrayList<>(); // resourcePacks
     public List<String> field_1846 = new ArrayList<>(); // incompatibleResourcePacks
-    public int writes;
     private class_5498 perspective = class_5498.field_26664;
     private final Map<class_3419, class_7172<Double>> volumes = new EnumMap<>(class_3419.class);
     private final class_7172<Boolean> ao = new class_7172<>(true);
@@ -80,7 +79,6 @@ public class class_315 {
 
     /** Saves to the game folder's options.txt; the GUI scale is the one option read back at the next start. */
     public void method_1640() { // write
-        writes++;
         try { java.nio.file.Files.writeString(file(), "guiScale:" + guiScale.method_41753() + "\n"); } catch (Exception ignored) { }
     }
     public class_5498 method_31044() { return perspective; } // getPerspective

@@ -18,7 +18,6 @@ public class class_327 {
     /** The string without its formatting codes (a section sign and the character after it). */
     public static String plain(String s) { return s == null ? "" : s.replaceAll("\u00a7.", ""); }
     public int method_27525(class_5348 text) { return method_1727(runsOf(text).string()); } // getWidth
-    public int width(class_5481 text) { return method_1727(text.string()); }
 
     public class_5225 method_27527() { return new class_5225(this); } // getTextHandler
 

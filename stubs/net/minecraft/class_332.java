@@ -65,8 +65,6 @@ public class class_332 {
     public void method_51439(class_327 tr, class_2561 t, int x, int y, int color, boolean shadow) { text(tr, t.getString(), x, y, color); } // drawText
     public void method_51430(class_327 tr, class_5481 t, int x, int y, int color, boolean shadow) { text(tr, t.string(), x, y, color); } // drawText
 
-    public void method_25303(class_327 tr, String s, int x, int y, int color) { text(tr, s, x, y, color); } // drawTextWithShadow
-    public void method_27535(class_327 tr, class_2561 t, int x, int y, int color) { text(tr, t.getString(), x, y, color); } // drawTextWithShadow
 
     public void method_25300(class_327 tr, String s, int cx, int y, int color) { text(tr, s, cx - tr.method_1727(s) / 2, y, color); } // drawCenteredTextWithShadow
     public void method_27534(class_327 tr, class_2561 t, int cx, int y, int color) { // drawCenteredTextWithShadow
@@ -76,14 +74,6 @@ public class class_332 {
 
     public void method_25302(RenderPipeline pipeline, class_2960 id, int x, int y, float u, float v, int w, int h, int rw, int rh, int tw, int th) { // drawTexture
         record("texture", x, y, x + w, y + h, -1, String.valueOf(id));
-    }
-
-    public void method_25290(RenderPipeline pipeline, class_2960 id, int x, int y, float u, float v, int w, int h, int tw, int th) { // drawTexture
-        record("texture", x, y, x + w, y + h, -1, String.valueOf(id));
-    }
-
-    public void method_25291(RenderPipeline pipeline, class_2960 id, int x, int y, float u, float v, int w, int h, int tw, int th, int color) { // drawTexture
-        record("texture", x, y, x + w, y + h, color, String.valueOf(id));
     }
 
     public void method_51427(class_1799 stack, int x, int y) { // drawItem

@@ -6,7 +6,7 @@ import org.joml.Vector3f;
 
 public class class_4184 {
     private class_243 pos = class_243.field_1353;
-    private float yaw, pitch;
+    private float yaw;
     private class_1297 focused;
     private final Quaternionf rotation = new Quaternionf();
     private final Vector3f horizontal = new Vector3f(0, 0, -1), vertical = new Vector3f(0, 1, 0), diagonal = new Vector3f(-1, 0, 0);
@@ -21,7 +21,6 @@ public class class_4184 {
 
     protected void method_19325(float yaw, float pitch) { // setRotation
         this.yaw = yaw;
-        this.pitch = pitch;
         rotation.rotationYXZ((float) Math.PI - (float) Math.toRadians(yaw), -(float) Math.toRadians(pitch), 0f);
         new Vector3f(0, 0, -1).rotate(rotation, horizontal);
         new Vector3f(0, 1, 0).rotate(rotation, vertical);
@@ -32,7 +31,6 @@ public class class_4184 {
 
     public class_243 method_19326() { return pos; } // getPos
     public float method_19330() { return yaw; } // getYaw
-    public float method_19329() { return pitch; } // getPitch
     public class_1297 method_19331() { return focused; } // getFocusedEntity
     public Vector3f method_19335() { return horizontal; } // getHorizontalPlane
     public Vector3f method_19336() { return vertical; } // getVerticalPlane

@@ -37,7 +37,6 @@ public abstract class class_437 implements class_4069, class_4068 {
     public boolean method_25421() { return true; } // shouldPause
     public boolean method_25422() { return true; } // shouldCloseOnEsc
     public void method_25419() { field_22787.method_1507(null); } // close
-    public class_2561 method_25440() { return field_22785; } // getTitle
 
     public void method_25420(class_332 context, int mouseX, int mouseY, float delta) { } // renderBackground
 
@@ -61,11 +60,6 @@ public abstract class class_437 implements class_4069, class_4068 {
         if (child instanceof class_4068 d) drawables.add(d);
         children.add(child);
         return child;
-    }
-
-    protected <T extends class_4068> T method_37060(T drawable) { // addDrawable
-        drawables.add(drawable);
-        return drawable;
     }
 
     protected void method_37066(class_364 child) { // remove

@@ -54,7 +54,6 @@ public class class_5250 implements class_2561 {
     public class_5250 method_10852(class_2561 sibling) { siblings.add(sibling); return this; } // append
     public class_5250 method_27692(class_124 f) { style = style.method_27703(new class_5251(f.color)); return this; } // formatted
     public class_5250 method_27696(class_2583 s) { style = style.method_27702(s); return this; } // fillStyle
-    public class_5250 method_10862(class_2583 s) { style = s; return this; } // setStyle
 
     @Override
     public <T> Optional<T> method_27658(class_5246<T> visitor, class_2583 parent) {

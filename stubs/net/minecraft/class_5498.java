@@ -7,5 +7,4 @@ public enum class_5498 {
     field_26666; // THIRD_PERSON_FRONT
 
     public boolean method_31034() { return this == field_26664; } // isFirstPerson
-    public boolean method_31035() { return this == field_26666; } // isFrontView
 }

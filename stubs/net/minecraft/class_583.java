@@ -2,5 +2,4 @@
 package net.minecraft;
 
 public abstract class class_583<S extends class_10017> {
-    public void method_2819(S state) { } // setAngles
 }

@@ -8,5 +8,4 @@ public class class_638 extends class_1937 {
         entities.put(e.method_5628(), e);
     }
 
-    public void removeEntity(class_1297 e) { entities.remove(e.method_5628()); }
 }

@@ -2,10 +2,6 @@
 package net.minecraft;
 
 public record class_8030(int x, int y, int width, int height) {
-    public int method_49620() { return y; } // getTop
-    public int method_49618() { return y + height; } // getBottom
-    public int method_49619() { return x; } // getLeft
-    public int method_49621() { return x + width; } // getRight
 
     public class_8030 method_49701(class_8030 o) { // intersection
         int x1 = Math.max(x, o.x), y1 = Math.max(y, o.y), x2 = Math.min(x + width, o.x + o.width), y2 = Math.min(y + height, o.y + o.height);

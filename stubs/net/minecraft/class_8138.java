@@ -4,6 +4,5 @@ package net.minecraft;
 public abstract class class_8138<T extends class_8113, S extends class_10017> extends class_897<T, S> {
     // ItemDisplayEntityRenderer
     public static class class_8140 extends class_8138<class_8113.class_8122, class_10038> {
-        @Override public class_10038 createRenderState() { return new class_10038(); }
     }
 }

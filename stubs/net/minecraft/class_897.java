@@ -2,5 +2,4 @@
 package net.minecraft;
 
 public abstract class class_897<T extends class_1297, S extends class_10017> {
-    public abstract S createRenderState();
 }
