@@ -2,6 +2,5 @@
 package net.minecraft;
 
 public enum class_1306 {
-    field_6182, // LEFT
     field_6183; // RIGHT
 }

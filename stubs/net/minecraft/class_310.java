@@ -83,10 +83,6 @@ public class class_310 implements class_3678 {
     public class_898 method_1561() { return entityRenderDispatcher; } // getEntityRenderDispatcher
     public class_9779 method_61966() { return tickCounter; } // getRenderTickCounter
     public void method_1592() { running = false; } // scheduleStop
-    public boolean method_1536() { return false; } // doAttack
-    public void method_1583() { } // doItemUse
-    public void method_1590(boolean breaking) { } // handleBlockBreaking
-    public void method_29041(class_338.class_11732 method) { } // openChatScreen
 
     @Override
     public void method_15993() { // onResolutionChanged

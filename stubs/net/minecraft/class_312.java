@@ -1,7 +1,6 @@
-// Stand-in for Minecraft's Mouse (intermediary class_312): only the members this mod calls.
+// Stand-in for Minecraft's Mouse (intermediary class_312): the target of a mixin, no members called.
 package net.minecraft;
 
 // Mouse
 public class class_312 {
-    public void method_1598(long a0, double a1, double a2) { } // onMouseScroll
 }

@@ -9,11 +9,9 @@ public class class_338 {
 
     public void method_1812(class_2561 message) { method_44811(message, null, null); } // addMessage
     public void method_44811(class_2561 message, class_7469 signature, class_7591 indicator) { messages.add(message); } // addMessage
-    public void method_1805(class_332 context, int currentTick, int mouseX, int mouseY, boolean focused) { } // render
 
     // the way the chat screen was opened
     public enum class_11732 {
-        field_62004, // MESSAGE: the chat key
         field_62005; // COMMAND: the command key
     }
 }

@@ -13,8 +13,6 @@ public class class_572<T extends class_10034> extends class_583<T> {
         field_3397.pivotX = 1.9f; field_3397.pivotY = 12;
     }
 
-    public void method_17087(T state) { } // setAngles
-
     public void method_72859(T state, class_1306 arm, class_4587 m) { // setArmAngle
         (arm == class_1306.field_6183 ? field_3401 : field_27433).method_22703(m);
     }

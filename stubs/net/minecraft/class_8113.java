@@ -24,8 +24,6 @@ public class class_8113 extends class_1297 {
 
     // ItemDisplayEntity
     public static class class_8122 extends class_8113 {
-        public class_1799 stack = class_1799.field_8037;
-
         public class_8122(class_1937 world) { super(world); }
     }
 

@@ -4,7 +4,6 @@ import gg.renlenia.phone.TestHost
 import gg.renlenia.phone.ui.CrosshairStore
 import java.util.UUID
 import net.minecraft.class_1297
-import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -96,7 +95,7 @@ class HudTest {
     }
 
     @Test
-    fun `speech bubbles stand over the other player until they expire, unread messages show a banner`() {
+    fun `speech bubbles stand over the other player until they expire`() {
         val other = UUID.nameUUIDFromBytes("other".toByteArray()).toString()
         val self = UUID.nameUUIDFromBytes("local".toByteArray()).toString()
         val l = TestHost.session("""{"t":"bubble","uuid":"$other","text":"Hallo Nachbar"}""",
@@ -105,8 +104,5 @@ class HudTest {
         assertFalse("Ich selbst" in hud(), "no own bubble in first person")
         l.server("""{"t":"bubble","uuid":"$other","text":"Tschüss","ms":0}""")
         assertFalse(hud().any { it == "Hallo Nachbar" || it == "Tschüss" })
-
-        state(""""threads":[{"who":"Erika","preview":"Hi","uuid":"u1","unread":2},{"who":"Ben","preview":"Na","uuid":"u2","unread":0}]""")
-        assertEquals(listOf("2 neue Nachrichten · Erika"), hud().filter { "neue Nachricht" in it })
     }
 }

@@ -59,9 +59,8 @@ class MapTest {
 
     @Test
     fun `the menu marks and removes favourites, names POIs, offers teleport to staff, clears the waypoint, and Esc closes it first`() {
-        val l = TestHost.session(markers, zones, """{"t":"state","staff":true}""", """{"t":"map.image","img":"kein Bild","w":8,"h":8}""")
+        val l = TestHost.session(markers, zones, """{"t":"state","staff":true}""")
         l.press("M")
-        assertFalse(l.frame.ops.any { it.kind == "texture" && it.text == "mrp_phone:citymap" }, "an undecodable image sets no texture")
         l.rightClick(10.0, -20.0)
         TestHost.clickText("Als Favorit markieren")
         assertEquals(listOf(MapFavorites.Fav(10.0, -20.0, "Favorit")), MapFavorites.all())

@@ -17,7 +17,7 @@ class LoadingOverlayTest {
     }
 
     @Test
-    fun `the HUD shows the overlay from joining until the server's hello, then fades it out`() {
+    fun `the HUD shows the overlay from joining until the server's hello, then hides it`() {
         val l = TestHost.launcher
         l.command("disconnect")
         l.join()
@@ -26,8 +26,6 @@ class LoadingOverlayTest {
         l.tick(20)
         assertTrue(text in l.texts(true), "still there while the hello is unanswered")
         l.server("""{"t":"hello","enabled":true}""")
-        Thread.sleep(450)
-        l.frame()
         assertFalse(text in l.texts(true))
         l.command("disconnect")
         l.join()

@@ -1,11 +1,6 @@
-// Stand-in for Fabric API's PacketSender: sends payloads back over the connection.
+// Stand-in for Fabric API's PacketSender: handed to the connection listeners, which send nothing through it.
 package net.fabricmc.fabric.api.networking.v1;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.minecraft.class_8710;
-
 public interface PacketSender {
-    PacketSender CLIENT = ClientPlayNetworking::send;
-
-    void sendPacket(class_8710 payload);
+    PacketSender CLIENT = new PacketSender() { };
 }

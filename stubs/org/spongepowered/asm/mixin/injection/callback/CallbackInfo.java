@@ -1,10 +1,6 @@
-// Stand-in for Mixin's CallbackInfo: lets an injected handler cancel the method it was injected into.
+// Stand-in for Mixin's CallbackInfo: what an injected handler may cancel; nothing here applies mixins, so cancelling has no effect.
 package org.spongepowered.asm.mixin.injection.callback;
 
 public class CallbackInfo {
-    private boolean cancelled;
-
-    public void cancel() { cancelled = true; }
-
-    public boolean isCancelled() { return cancelled; }
+    public void cancel() { }
 }
