@@ -3,7 +3,7 @@
 // other player in front of it) on command, runs client ticks and draws a frame after each, and plays the
 // server: every message the mod sends is printed as one line, and typed JSON lines are delivered to it.
 // Commands, one per line on standard input (see README): join, disconnect, tick [n], wait MS, press|hold|release KEY,
-// click|down|up X Y [button], drag X Y, scroll X Y AMOUNT, type TEXT, server JSON, voice, print, quit.
+// click|down|up X Y [button], drag X Y, scroll X Y AMOUNT, type TEXT, server JSON, voice, give ITEM [COUNT], print, quit.
 package host;
 
 import com.google.gson.JsonElement;
@@ -184,6 +184,14 @@ public final class Launcher {
         server(reply.toString());
     }
 
+    /** Puts count of the item minecraft:name into the local player's first empty main slot, as the game server's give would. */
+    public void give(String name, int count) {
+        class_1661 inv = client.field_1724.method_31548();
+        for (int slot = 0; slot < 36; slot++)
+            if (inv.method_5438(slot).method_7960()) { inv.method_5447(slot, new class_1799(new class_1792(class_2960.method_60656(name)), count)); break; }
+        frame();
+    }
+
     public static int keyCode(String name) {
         String n = name.toUpperCase(Locale.ROOT).replaceFirst("^(GLFW_)?KEY_", "");
         for (int code = 0; code < 400; code++) if (class_3675.keyName(code).replace(' ', '_').equals(n)) return code;
@@ -273,6 +281,7 @@ public final class Launcher {
             case "type" -> type(rest);
             case "server" -> server(rest);
             case "voice" -> { try { voice(); } catch (Exception e) { throw new IllegalStateException(e); } }
+            case "give" -> give(p[0], p.length > 1 ? Integer.parseInt(p[1]) : 1);
             case "print" -> print();
             case "quit" -> { return false; }
             default -> out.println("unknown command: " + cmd);

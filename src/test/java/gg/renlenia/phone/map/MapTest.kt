@@ -2,6 +2,7 @@ package gg.renlenia.phone.map
 
 import gg.renlenia.phone.TestHost
 import gg.renlenia.phone.net.PhoneData
+import gg.renlenia.phone.render.MinimapPipState
 import gg.renlenia.phone.ui.MapFavorites
 import gg.renlenia.phone.ui.MapScreen
 import host.Launcher
@@ -91,5 +92,18 @@ class MapTest {
         assertTrue(l.client.field_1755 is MapScreen && "Wegpunkt setzen" !in l.texts(false))
         l.press("ESCAPE")
         assertNull(l.client.field_1755)
+    }
+
+    @Test
+    fun `the 3D view draws the city-wide mesh built from the shipped snapshot`() {
+        val l = TestHost.session()
+        l.press("M")
+        TestHost.clickText("3D-Karte")
+        val full = { l.pipDrawn.any { it is MinimapPipState && it.fullCity } }
+        repeat(100) { if (!full()) { Thread.sleep(20); l.tick(1) } }
+        val shown = full()
+        TestHost.clickText("2D-Karte") // back to 2D, as the other tests expect
+        l.press("M")
+        assertTrue(shown)
     }
 }

@@ -20,14 +20,15 @@ class InventoryTest {
         TestHost.launcher.frame.ops.last { it.kind == "text" && it.text == text }.let { TestHost.launcher.click(it.x + 2.0, it.y + 2.0, 0) }
 
     @Test
-    fun `the game's inventory opens as the mod's, with the server's stats, item weights and the backpack row`() {
+    fun `the game's inventory opens as the mod's, with the items given, the server's stats, item weights and the backpack row`() {
         val l = TestHost.session("""{"t":"state","carryKg":12.5,"carryCap":40,"hunger":10,"thirst":15}""")
         val inv = l.client.field_1724!!.method_31548()
         val nbt = class_2487().apply { values["PublicBukkitValues"] = class_2487().apply { values["mrp:carry_weight_kg"] = 1.25 } }
         inv.method_5447(0, class_1799(class_1802.field_8407, 2).apply { method_57379(class_9334.field_49628, class_9279(nbt)) })
-        inv.method_5447(1, class_1799(class_1802.field_8407, 3))
+        l.command("give stone 3")
         l.press("E")
         assertTrue(l.client.field_1755 is CustomInventoryScreen)
+        assertTrue(l.frame.ops.filter { it.kind == "item" }.map { it.text }.containsAll(listOf("2 minecraft:paper", "3 minecraft:stone")))
         val shown = l.texts(false)
         assertTrue(shown.containsAll(listOf("HUNGER", "50%", "DURST", "75%", "RUCKSACK", "13/40 kg", "＋ ERWEITERN")))
         assertEquals(listOf("2.5 kg"), shown.filter { it.endsWith(" kg") && it != "13/40 kg" }, "only the stack with a weight is labelled")

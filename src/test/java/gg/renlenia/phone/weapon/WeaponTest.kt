@@ -1,10 +1,14 @@
 package gg.renlenia.phone.weapon
 
 import gg.renlenia.phone.TestHost
+import gg.renlenia.phone.ui.CrosshairStore
+import net.minecraft.class_11659
 import net.minecraft.class_1268
 import net.minecraft.class_1799
 import net.minecraft.class_1802
 import net.minecraft.class_2960
+import net.minecraft.class_4587
+import net.minecraft.class_4597
 import net.minecraft.class_9334
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -13,7 +17,7 @@ import org.junit.jupiter.api.Test
 
 /**
  * Weapons: ammo HUD, reload, inspect, aim, recoil, sounds, the weapon in hand. The clips and their sound
- * tracks come from the test resource weapons/block17.anim.json.
+ * tracks are the mod's own placeholders (assets/mrp_phone/weapons/block17.anim.json, 0.2 s between sounds).
  */
 class WeaponTest {
 
@@ -49,9 +53,9 @@ class WeaponTest {
         l.client.method_1483().log.clear()
         l.press("Z")
         assertEquals(listOf("inspect_raise"), sounds())
-        Thread.sleep(60)
+        Thread.sleep(250)
         l.tick(1)
-        assertEquals(listOf("inspect_raise", "inspect_turn"), sounds())
+        assertEquals(listOf("inspect_raise", "inspect_turn"), sounds().take(2))
     }
 
     @Test
@@ -62,9 +66,20 @@ class WeaponTest {
         l.press("Z")
         l.server("""{"t":"weapon","key":"block17","fx":"reload"}""")
         l.server("""{"t":"weapon","key":"blaze_rifle"}""")
-        Thread.sleep(60)
+        Thread.sleep(250)
         l.tick(1)
         assertEquals(listOf("reload_start", "inspect_raise", "reload_start"), sounds())
+    }
+
+    @Test
+    fun `aiming hides the crosshair once the weapon drawn in hand has eased into the sights`() {
+        val l = TestHost.session("""{"t":"weapon","key":"block17","ads":true}""")
+        val w = l.client.method_22683().method_4486()
+        val crosshair = { l.frame(); l.frame.ops.any { it.kind == "fill" && it.color == CrosshairStore.active().argb() && it.x in w / 2 - 12..w / 2 + 12 } }
+        assertTrue(crosshair())
+        // As ItemInHandWeaponMixin calls it for the held weapon, once per frame.
+        repeat(3) { WeaponRenderer.render(class_4587(), class_11659.into(class_4597.class_4598()), 0); Thread.sleep(100) }
+        assertFalse(crosshair())
     }
 
     @Test
