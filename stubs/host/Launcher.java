@@ -141,7 +141,7 @@ public final class Launcher {
         return l;
     }
 
-    /** The screen's class, then each text, item and entity drawn last frame with its position; textures once each. */
+    /** The screen's class, then each text, item and entity drawn last frame with its position; textures once each; the sounds since the last print. */
     public void print() {
         out.println("screen " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getName()));
         List<String> vanilla = new ArrayList<>(), textures = new ArrayList<>();
@@ -155,6 +155,8 @@ public final class Launcher {
         if (!vanilla.isEmpty()) out.println("  hud    vanilla elements shown: " + String.join(", ", vanilla));
         if (!textures.isEmpty()) out.println("  textures: " + String.join(", ", textures));
         for (class_11256 s : pipDrawn) out.println("  picture-in-picture " + s.getClass().getSimpleName() + " " + s.comp_4122() + "," + s.comp_4123() + " " + pipRenderers.get(s.getClass()).getClass().getSimpleName());
+        for (String sound : client.method_1483().log) out.println("  sound  " + sound);
+        client.method_1483().log.clear();
     }
 
     /** The other player's voice client, once `voice` has started the relay. */
