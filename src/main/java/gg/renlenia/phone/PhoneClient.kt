@@ -22,6 +22,7 @@ import gg.renlenia.phone.ui.CrosshairHud
 import gg.renlenia.phone.ui.CustomInventoryScreen
 import gg.renlenia.phone.ui.EscapeScreen
 import gg.renlenia.phone.ui.FirstStepsHud
+import gg.renlenia.phone.ui.FourBlocksSettingsScreen
 import gg.renlenia.phone.ui.FurnitureShopScreen
 import gg.renlenia.phone.ui.HandshakeRequestScreen
 import gg.renlenia.phone.ui.InteractMenuScreen
@@ -39,6 +40,7 @@ import gg.renlenia.phone.ui.SupermarketScreen
 import gg.renlenia.phone.ui.TabletScreen
 import gg.renlenia.phone.ui.UpdateScreen
 import gg.renlenia.phone.ui.VideoCallScreen
+import gg.renlenia.phone.ui.VoiceSettingsScreen
 import gg.renlenia.phone.ui.WaypointRenderer
 import gg.renlenia.phone.update.AutoUpdater
 import gg.renlenia.phone.voice.VoiceConfig
@@ -178,8 +180,12 @@ object PhoneClient : ClientModInitializer {
                 }
                 return@register
             }
-            // Everything below needs an MRP session (or the mrp.forceui property).
-            if (!PhoneData.enabled && System.getProperty("mrp.forceui") == null) return@register
+            // Everything below needs an MRP session (or the mrp.forceui property); outside one the
+            // game's options screen stays and gets the voice and 4 Blocks buttons.
+            if (!PhoneData.enabled && System.getProperty("mrp.forceui") == null) {
+                if (screen is class_429) { VoiceSettingsScreen.injectButton(screen); FourBlocksSettingsScreen.injectButton(screen) }
+                return@register
+            }
             when (screen) {
                 is class_433 -> {
                     client.method_1507(EscapeScreen())

@@ -656,7 +656,7 @@ class SettingsScreen(private val parent: class_437?) : class_437(class_2561.meth
         // Tab-Leiste links
         val railW = 210; val railX = pad; var ty = 86
         for ((i, t) in tabs.withIndex()) {
-            val on = i == tab; val rh = 30
+            val on = i == tab; val rh = ((field_22790 - 130) / tabs.size - 2).coerceAtMost(30)
             val hov = mouseX in railX..(railX + railW) && mouseY in ty..(ty + rh)
             if (on || hov) g.method_25294(railX, ty, railX + railW, ty + rh, if (on) 0x1FFFFFFF else 0x12FFFFFF)
             if (t.id in ownTabIds) {
@@ -667,7 +667,7 @@ class SettingsScreen(private val parent: class_437?) : class_437(class_2561.meth
             }
             if (on) g.method_25294(railX, ty + 6, railX + 4, ty + rh - 6, blue)
             val col = if (on) cInk else if (hov) cInk else cMut
-            scaledText(g, railX + 16, ty + 9, t.glyph, if (on) blue else col, 1.15f, align = 0, maxW = 24)
+            scaledText(g, railX + 16, ty + rh / 2 - 6, t.glyph, if (on) blue else col, 1.15f, align = 0, maxW = 24)
             g.method_51433(field_22793, t.label, railX + 42, ty + (rh - 8) / 2, col, false)
             val idx = i
             // Switching tabs resets the scroll and cancels any pending key capture. Clicking the

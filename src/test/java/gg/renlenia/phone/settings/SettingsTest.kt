@@ -6,6 +6,7 @@ import gg.renlenia.phone.net.PhoneData
 import gg.renlenia.phone.ui.CrosshairCodec
 import gg.renlenia.phone.ui.CrosshairConfig
 import gg.renlenia.phone.ui.CrosshairStore
+import gg.renlenia.phone.ui.FourBlocksSettingsScreen
 import gg.renlenia.phone.ui.IrisBridge
 import gg.renlenia.phone.ui.KeybindsScreen
 import gg.renlenia.phone.ui.MapScreen
@@ -48,6 +49,31 @@ class SettingsTest {
     fun restore() {
         mapKey.method_1422(mapKey.method_1429()); class_304.method_1426()
         VoiceConfig.pushToTalk = true; VoiceConfig.deafenKey = -1; VoiceConfig.deafenMouse = false
+        PhoneData.airplane = false
+    }
+
+    @Test
+    fun `outside a session the pause menu's options get Voice-Chat and 4 Blocks, which reaches the key binds and airplane mode`() {
+        l.command("disconnect"); l.join()
+        l.press("ESCAPE")
+        tap("Options...")
+        assertTrue(l.client.field_1755 is class_429 && shown.containsAll(listOf("Voice-Chat…", "4 Blocks Einstellungen")))
+        tap("Voice-Chat…")
+        assertTrue(l.client.field_1755 is VoiceSettingsScreen)
+        l.press("ESCAPE")
+        tap("4 Blocks Einstellungen")
+        TestHost.clickText("Tastenbelegungen")
+        assertTrue(l.client.field_1755 is KeybindsScreen)
+        l.press("ESCAPE")
+        assertTrue(l.client.field_1755 is FourBlocksSettingsScreen)
+        TestHost.clickText("Flugmodus")
+        assertTrue(PhoneData.airplane)
+    }
+
+    @Test
+    fun `all thirteen tabs fit the screen the mod sets and the last opens its pane`() {
+        settings("Barrierefreiheit")
+        assertTrue(l.frame.ops.last { it.text == "Barrierefreiheit" }.y2 <= l.client.field_1755!!.field_22790 && "LESBARKEIT" in shown)
     }
 
     @Test
