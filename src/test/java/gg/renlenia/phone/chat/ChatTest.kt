@@ -23,7 +23,7 @@ class ChatTest {
         val l = TestHost.session()
         l.openChat(false)
         assertInstanceOf(ChatScreen2::class.java, l.client.field_1755)
-        assertEquals("""{"t":"req","app":"sms"}""", l.sent.single())
+        assertEquals("sms", TestHost.sent("req").single()["app"].asString)
         l.type("Hallo Welt")
         l.press("ENTER")
         assertNull(l.client.field_1755)

@@ -26,7 +26,7 @@ class VehicleTest {
 
     private fun Launcher.clickText(text: String, last: Boolean = false) = clickText({ it == text }, last)
 
-    private fun kinds() = TestHost.launcher.sent.map { it.substringAfter("\"t\":\"").substringBefore('"') }.filter { it != "look" }
+    private fun kinds() = TestHost.launcher.sent.map { it.substringAfter("\"t\":\"").substringBefore('"') }.filter { it != "look" && it != "faction.locs" } // both sent on their own timers
 
     @Test
     fun `L locks at any time, F4 F5 and H act only in a vehicle`() {
