@@ -670,14 +670,14 @@ object PhoneNet {
         o.long("supermarketDollar") { supermarketDollar = it }; o.bool("supermarketCanBuy") { supermarketCanBuy = it }
     }
 
-    /** Call state; with [screen] ("call.open") it also shows the call screen, for a video call the video screen. */
+    /** Call state; with [screen] ("call.open") it also shows the call screen, for a video call that is not ringing the video screen. */
     private fun call(o: JsonObject, client: class_310, screen: Boolean): Unit = with(PhoneData) {
         val state = o.strOrNull("state") ?: return
         o.str("other") { callOther = it }; o.str("uuid") { callPeerUuid = it }
         o.bool("video") { callVideo = it }; o.bool("speaker") { callSpeaker = it }
         if (state == "active" && callState != "active") callSince = System.currentTimeMillis()
         callState = state
-        if (screen) if (callVideo) client.method_1507(VideoCallScreen(callOther)) else show(client) { CallScreen() }
+        if (screen) if (callVideo && state != "ring") client.method_1507(VideoCallScreen(callOther)) else show(client) { CallScreen() }
     }
 
     /** Gang-war match state; "active": false ends it. Colours are "#RRGGBB". */

@@ -371,7 +371,7 @@ class CameraScreen : class_437(class_2561.method_43470("Kamera")) {
         // peer feed (cover)
         val pf = VideoFrameStore.peer(callPeerUuid)
         if (pf != null) blitFrameCover(g, sx0, sy0, sx1, sy1, pf)
-        else { g.method_25294(sx0, sy0, sx1, sy1, 0xFF0A1020.toInt()); text(g, (sx0 + sx1) / 2, (sy0 + sy1) / 2 - 4, "verbindet…", 0xFF8A93A0.toInt(), 0.85f, 1) }
+        else { g.method_25294(sx0, sy0, sx1, sy1, 0xFF0A1020.toInt()); if (!VideoCallPeer.render(g, sx0, sy0, sx1, sy1, callPeerUuid)) text(g, (sx0 + sx1) / 2, (sy0 + sy1) / 2 - 4, "verbindet…", 0xFF8A93A0.toInt(), 0.85f, 1) }
         g.method_44380()
         // label + status (top, inside screen)
         g.method_25294(sx0, sy0, sx1, sy0 + 18, 0x66000000)
@@ -477,7 +477,7 @@ class CameraScreen : class_437(class_2561.method_43470("Kamera")) {
         if (callMode) {
             // Call end is sent only while a call state other than "none" remains, so closing after
             // the peer hung up sends nothing.
-            if (PhoneData.callState != "none") runCatching { PhoneNet.send("{\"t\":\"call.end\"}") }
+            if (PhoneData.callState != "none") { runCatching { PhoneNet.send("{\"t\":\"call.end\"}") }; PhoneData.callState = "none" }
             VideoFrameStore.clear(); walkPinned = false
             // The pinned reference is cleared only when it points to this instance, so another
             // pinned camera is not dropped.

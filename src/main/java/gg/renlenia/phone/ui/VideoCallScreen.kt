@@ -97,6 +97,7 @@ class VideoCallScreen(private val peerName: String) : class_437(class_2561.metho
             if (mx in hangX0..hangX1 && my in hangY0..hangY1) {
                 // Auflegen; ein Sendefehler hält das Schließen nicht auf.
                 runCatching { PhoneNet.send("""{"t":"call.end"}""") }
+                PhoneData.callState = "none"
                 method_25419()
                 return true
             }

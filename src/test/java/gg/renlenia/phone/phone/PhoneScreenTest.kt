@@ -4,7 +4,9 @@ import gg.renlenia.phone.TestHost
 import gg.renlenia.phone.TestHost.clickText
 import gg.renlenia.phone.TestHost.sent
 import gg.renlenia.phone.net.PhoneData
+import gg.renlenia.phone.ui.CameraScreen
 import gg.renlenia.phone.ui.PhoneScreen
+import java.util.UUID
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -13,6 +15,8 @@ import org.junit.jupiter.api.Test
 class PhoneScreenTest {
     private val apps = """{"t":"state","balance":1200,"layoutApps":[
         {"id":"sms","label":"Nachrichten"},{"id":"bank","label":"Bank"},{"id":"taxi","label":"Taxi"}]}""".replace("\n", "")
+    private fun videoCall(state: String) =
+        """{"t":"call.open","state":"$state","other":"Vera","uuid":"${UUID.nameUUIDFromBytes("other".toByteArray())}","video":true}"""
 
     @Test
     fun `F1 opens the home with the server's apps, an app asks for its data and shows it, F1 puts it away`() {
@@ -44,6 +48,30 @@ class PhoneScreenTest {
         l.press("K")
         assertEquals(1, sent("call.end").size)
         assertEquals("none", PhoneData.callState)
+    }
+
+    @Test
+    fun `a ringing video call from call open is accepted and the call camera follows`() {
+        val l = TestHost.session(videoCall("ring"))
+        l.press("ENTER")
+        assertEquals(1, sent("call.accept").size)
+        assertTrue((l.client.field_1755 as? CameraScreen)?.callMode == true)
+    }
+
+    @Test
+    fun `hanging up in the call camera ends the call once and no call view comes back`() {
+        val l = TestHost.session(videoCall("active"))
+        clickText("Auflegen")
+        l.tick(1)
+        l.server("""{"t":"call","state":"none"}""")
+        assertNull(l.client.field_1755)
+        assertEquals(1, sent("call.end").size)
+    }
+
+    @Test
+    fun `the call camera draws the other player before any frame of theirs`() {
+        val l = TestHost.session(videoCall("active"))
+        assertTrue(l.frame.ops.any { it.kind == "entity" && it.text == "Nachbar" }, "${l.texts(false)}")
     }
 
     @Test
