@@ -645,7 +645,7 @@ object PhoneData {
         toast = null; toastAt = 0L; turfZones = emptyList(); turfAskedAt = 0L; clearGangWar(); clearGangWarInvite()
         safeZones = emptyList(); safeAskedAt = 0L
         funkTalkers = emptyList(); funkEvtMsg = ""; funkEvtKind = ""; funkEvtAt = 0L
-        funkCh = "off"; funkViewCh = "off"; tabPolice = false; tabMedic = false; tabFire = false; staff = false
+        funkCh = "off"; funkViewCh = "off"; funkHasFaction = false; tabPolice = false; tabMedic = false; tabFire = false; staff = false
         // Also clears MouthState, the UI-side mouth data, so no talking animation is left over
         // after a reset.
         mouthTalking = emptySet(); mouthStyle = emptyMap(); MouthState.clear(); staminaBreathless = false; stamina = 1f; cinematic = false

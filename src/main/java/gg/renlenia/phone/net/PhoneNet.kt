@@ -266,8 +266,8 @@ object PhoneNet {
         PhoneData.vehicleTune.putAll(next)
     }
 
-    /** The string (or number as text) under [k]; null when absent, null or not a primitive. */
-    private fun JsonObject.strOrNull(k: String): String? = (get(k) as? JsonPrimitive)?.asString
+    private fun JsonObject.strOrNull(k: String): String? =
+        get(k)?.takeIf { !it.isJsonNull }?.asString
 
     private fun argb(hex: String?, fallback: Int): Int {
         if (hex == null) return fallback
@@ -366,9 +366,10 @@ object PhoneNet {
         return false
     }
 
-    /** Число из JSON или [def], если поля нет, оно не число или не конечное. */
+    /** Число из JSON или [def], если поля нет, оно null или не конечное. */
     private fun readFloatOr(j: JsonObject, name: String, def: Float): Float {
-        val v = (j[name] as? JsonPrimitive)?.takeIf { it.isNumber }?.asFloat ?: def
+        val e = j[name]
+        val v = if (e == null || e.isJsonNull) def else e.asFloat
         // abs() is false for NaN, so NaN and both infinities fall back to def as well.
         return if (abs(v) <= Float.MAX_VALUE) v else def
     }
@@ -408,7 +409,7 @@ object PhoneNet {
      */
     private fun handle(json: String, client: class_310) {
         val o = JsonParser.parseString(json) as? JsonObject ?: return
-        val t = o.strOrNull("t") ?: return
+        val t = o.textOrNull("t") ?: return
         val now = System.currentTimeMillis()
         when (t) {
             "hello" -> {
@@ -424,52 +425,52 @@ object PhoneNet {
             "furniture.open" -> PhoneData.furnitureShopOpen = true
             "supermarket.open" -> PhoneData.supermarketShopOpen = true
             "notify" -> {
-                val n = PhoneData.Notify(o.strOrNull("title") ?: return, o.strOrNull("body") ?: "", o.strOrNull("kind") ?: "info", now)
+                val n = PhoneData.Notify(o.textOrNull("title") ?: return, o.textOrNull("body") ?: "", o.textOrNull("kind") ?: "info", now)
                 PhoneData.notifications += n
                 if (!PhoneData.airplane) Sfx.notifyChime()
             }
             "sms.notify" -> with(PhoneData) {
-                val peer = o.strOrNull("peer") ?: return
-                smsNotifyName = o.strOrNull("name") ?: ""; smsNotifyPreview = o.strOrNull("preview") ?: ""
+                val peer = o.textOrNull("peer") ?: return
+                smsNotifyName = o.textOrNull("name") ?: ""; smsNotifyPreview = o.textOrNull("preview") ?: ""
                 smsNotifyPeer = peer; smsNotifyAt = now
             }
             "sms.open" -> {
-                val peer = o.strOrNull("peer") ?: return
+                val peer = o.textOrNull("peer") ?: return
                 PhoneData.conversation = o.objsOrNull("conversation") { j ->
                     PhoneData.ChatMsg(j["me"]?.asBoolean ?: false, j["text"].asString) } ?: return
                 PhoneData.convPeer = peer
             }
             "funk.evt" -> with(PhoneData) {
-                funkEvtMsg = o.strOrNull("msg") ?: return; funkEvtKind = o.strOrNull("kind") ?: ""; funkEvtAt = now
+                funkEvtMsg = o.textOrNull("msg") ?: return; funkEvtKind = o.textOrNull("kind") ?: ""; funkEvtAt = now
             }
             "call", "call.open" -> call(o, client, t == "call.open")
             "look" -> with(PhoneData) {
-                val uuid = o.strOrNull("uuid") ?: return
-                lookName = o.strOrNull("name") ?: ""; lookWanted = o.numOrNull("wanted")?.toInt() ?: 0
+                val uuid = o.textOrNull("uuid") ?: return
+                lookName = o.textOrNull("name") ?: ""; lookWanted = o.numOrNull("wanted")?.toInt() ?: 0
                 lookDuty = o.boolOrNull("duty") ?: false; lookUuid = uuid; lookAt = now
             }
             "interact.open" -> with(PhoneData) {
                 ixTabs = o.objsOrNull("tabs") { j ->
-                    PhoneData.IxTab(j["id"].asString, j.strOrNull("label") ?: "", j.objsOrNull("actions") { a ->
-                        PhoneData.IxAction(a["id"].asString, a.strOrNull("label") ?: "") } ?: emptyList())
+                    PhoneData.IxTab(j["id"].asString, j.textOrNull("label") ?: "", j.objsOrNull("actions") { a ->
+                        PhoneData.IxAction(a["id"].asString, a.textOrNull("label") ?: "") } ?: emptyList())
                 } ?: return
                 o.str("uuid") { ixTarget = it }; o.str("name") { ixTargetName = it }
                 ixOpen = true; ixAt = now
             }
             "handshake" -> with(PhoneData) {
-                handshakeFrom = o.strOrNull("from") ?: return; handshakeName = o.strOrNull("name") ?: ""; handshakeAt = now
+                handshakeFrom = o.textOrNull("from") ?: return; handshakeName = o.textOrNull("name") ?: ""; handshakeAt = now
             }
-            "ausweis.open" -> client.method_1507(AusweisCardScreen(o.strOrNull("name") ?: return, o.numOrNull("nr")?.toLong() ?: 0L,
-                o.strOrNull("birth") ?: "", o.strOrNull("gender") ?: "", o.strOrNull("status") ?: "", o.strOrNull("issued") ?: "",
-                o.strOrNull("uuid") ?: ""))
+            "ausweis.open" -> client.method_1507(AusweisCardScreen(o.textOrNull("name") ?: return, o.numOrNull("nr")?.toLong() ?: 0L,
+                o.textOrNull("birth") ?: "", o.textOrNull("gender") ?: "", o.textOrNull("status") ?: "", o.textOrNull("issued") ?: "",
+                o.textOrNull("uuid") ?: ""))
             "map.full" -> with(PhoneData) {
                 o.objsOrNull("markers") { j ->
-                    PhoneData.WorldMarker(j["x"].asInt, j["z"].asInt, j.strOrNull("name") ?: "", j.strOrNull("cat") ?: "") }?.let { worldMarkers = it }
+                    PhoneData.WorldMarker(j["x"].asInt, j["z"].asInt, j.textOrNull("name") ?: "", j.textOrNull("cat") ?: "") }?.let { worldMarkers = it }
                 val x = o.numOrNull("x") ?: return; val z = o.numOrNull("z") ?: return
-                worldX = x.toDouble(); worldZ = z.toDouble(); worldYaw = readFloatOr(o, "yaw", worldYaw); worldLoaded = true
+                worldX = x.toDouble(); worldZ = z.toDouble(); o.numOrNull("yaw")?.let { worldYaw = readFloatOr(o, "yaw", worldYaw) }; worldLoaded = true
             }
             "map.image" -> with(PhoneData) {
-                val img = o.strOrNull("img") ?: return
+                val img = o.textOrNull("img") ?: return
                 // Image and bounds change together: a reply whose image is not base64 keeps both.
                 if (runCatching { Base64.getDecoder().decode(img) }.isFailure) return
                 o.int("minX") { cityMapMinX = it }; o.int("minZ") { cityMapMinZ = it }; o.dbl("bpp") { cityMapBpp = it }
@@ -478,24 +479,24 @@ object PhoneNet {
             }
             "map.nav" -> PhoneData.navRoute = o.listOrNull("route") { it.asDouble }?.toDoubleArray() ?: return
             "faction.locs" -> PhoneData.factionLocs = o.objsOrNull("locs") { j ->
-                PhoneData.FactionLoc(j["uuid"].asString, j.strOrNull("name") ?: "", j["x"].asDouble, j["z"].asDouble) } ?: return
+                PhoneData.FactionLoc(j["uuid"].asString, j.textOrNull("name") ?: "", j["x"].asDouble, j["z"].asDouble) } ?: return
             "gw.zones" -> PhoneData.turfZones = o.objsOrNull("zones") { j ->
-                PhoneData.TurfZone(j["id"].asString, j.strOrNull("name") ?: "", j.strOrNull("world") ?: "",
+                PhoneData.TurfZone(j["id"].asString, j.textOrNull("name") ?: "", j.textOrNull("world") ?: "",
                     j.getAsJsonArray("pts").map { it.asDouble }.toDoubleArray(), j["cx"].asDouble, j["cy"]?.asDouble ?: 0.0, j["cz"].asDouble,
-                    j.strOrNull("owner") ?: "", argb(j.strOrNull("color"), 0xFF9AA0A6.toInt()), j["since"]?.asLong ?: 0L,
+                    j.textOrNull("owner") ?: "", argb(j.textOrNull("color"), 0xFF9AA0A6.toInt()), j["since"]?.asLong ?: 0L,
                     j["defenses"]?.asInt ?: 0, j["income"]?.asLong ?: 0L, j["contested"]?.asBoolean ?: false)
             } ?: return
             "safe.zones" -> PhoneData.safeZones = o.objsOrNull("zones") { j ->
                 PhoneData.SafeZone(j["x"].asDouble, j["z"].asDouble, j["r"].asDouble) } ?: return
             "gw" -> gangWar(o)
-            "gw.kill" -> PhoneData.addKill(PhoneData.KillEntry(o.strOrNull("killer") ?: "", argb(o.strOrNull("killerColor"), -1),
-                o.strOrNull("victim") ?: return, argb(o.strOrNull("victimColor"), -1), o.numOrNull("distance")?.toInt() ?: 0,
-                o.strOrNull("weapon") ?: "", now))
+            "gw.kill" -> PhoneData.addKill(PhoneData.KillEntry(o.textOrNull("killer") ?: "", argb(o.textOrNull("killerColor"), -1),
+                o.textOrNull("victim") ?: return, argb(o.textOrNull("victimColor"), -1), o.numOrNull("distance")?.toInt() ?: 0,
+                o.textOrNull("weapon") ?: "", now))
             "gw.invite" -> gangWarInvite(o)
             "downed" -> with(PhoneData) {
                 downedOn = o.boolOrNull("on") ?: return
                 o.str("head") { downedHead = it }; o.str("sub") { downedSub = it }; o.str("bar") { downedBar = it }
-                o.str("hint") { downedHint = it }; downedProgress = readFloatOr(o, "progress", downedProgress)
+                o.str("hint") { downedHint = it }; o.numOrNull("progress")?.let { downedProgress = readFloatOr(o, "progress", downedProgress) }
                 o.bool("ready") { downedReady = it }; o.int("medics") { downedMedics = it }
             }
             "mg", "mg.open" -> { minigame(o); if (t == "mg.open") show(client) { MgBoardScreen() } }
@@ -513,22 +514,22 @@ object PhoneNet {
             }
             "vehprod", "vehprod.open" -> with(PhoneData) {
                 o.objsOrNull("vehicles") { j ->
-                    PhoneData.VpVehicle(j["name"].asString, j.strOrNull("model") ?: "", j["fee"]?.asLong ?: 0L, j["hours"]?.asDouble ?: 0.0,
+                    PhoneData.VpVehicle(j["name"].asString, j.textOrNull("model") ?: "", j["fee"]?.asLong ?: 0L, j["hours"]?.asDouble ?: 0.0,
                         j["affordable"]?.asBoolean ?: false, j.objsOrNull("materials") { m ->
-                            PhoneData.VpMaterial(m.strOrNull("label") ?: "", m["have"]?.asInt ?: 0, m["need"]?.asInt ?: 0) } ?: emptyList())
+                            PhoneData.VpMaterial(m.textOrNull("label") ?: "", m["have"]?.asInt ?: 0, m["need"]?.asInt ?: 0) } ?: emptyList())
                 }?.let { vpVehicles = it }
                 o.long("cash") { vpCash = it }; vpAt = now
                 if (t == "vehprod.open") show(client) { VehProdScreen() }
             }
             "dealer.open" -> {
                 PhoneData.dealerItems = o.objsOrNull("items") { j ->
-                    PhoneData.VehicleEntry(j["name"].asString, false, model = j.strOrNull("model") ?: "", price = j["price"]?.asLong ?: 0L,
-                        speed = j["speed"]?.asDouble ?: 0.0, desc = j.strOrNull("desc") ?: "", type = j.strOrNull("type") ?: "")
+                    PhoneData.VehicleEntry(j["name"].asString, false, model = j.textOrNull("model") ?: "", price = j["price"]?.asLong ?: 0L,
+                        speed = j["speed"]?.asDouble ?: 0.0, desc = j.textOrNull("desc") ?: "", type = j.textOrNull("type") ?: "")
                 } ?: return
                 show(client) { DealerScreen() }
             }
             "veh.offer" -> PhoneData.vehOffer = if (o.boolOrNull("active") == false) null
-                else PhoneData.VehOffer(o.strOrNull("from") ?: return, o.strOrNull("fromUuid") ?: "", o.strOrNull("veh") ?: return,
+                else PhoneData.VehOffer(o.textOrNull("from") ?: return, o.textOrNull("fromUuid") ?: "", o.textOrNull("veh") ?: return,
                     o.numOrNull("id")?.toLong() ?: return)
             "veh.models" -> o.objsOrNull("models") { j ->
                 j["id"].asInt to PhoneData.VehModel(j["key"].asString, j.listOrNull("cols") { it.asInt }?.toIntArray(),
@@ -545,11 +546,11 @@ object PhoneNet {
             "trade.close" -> { TradeData.clear(); if (client.field_1755 is TradeScreen) client.method_1507(null) }
             "ajail" -> with(AdminJailData) {
                 o.objsOrNull("catalog") { j ->
-                    AdminJailData.Offense(j["key"].asString, j.strOrNull("label") ?: "", j["ms"]?.asLong ?: 0L, j.strOrNull("icon") ?: "",
-                        j.strOrNull("hint") ?: "", j["uses"]?.asInt ?: 0)
+                    AdminJailData.Offense(j["key"].asString, j.textOrNull("label") ?: "", j["ms"]?.asLong ?: 0L, j.textOrNull("icon") ?: "",
+                        j.textOrNull("hint") ?: "", j["uses"]?.asInt ?: 0)
                 }?.let { catalog = it }
                 o.objsOrNull("players") { j ->
-                    AdminJailData.Candidate(j["uuid"].asString, j.strOrNull("name") ?: "", j.strOrNull("mc") ?: "", j["ausweis"]?.asLong ?: 0L,
+                    AdminJailData.Candidate(j["uuid"].asString, j.textOrNull("name") ?: "", j.textOrNull("mc") ?: "", j["ausweis"]?.asLong ?: 0L,
                         j["online"]?.asBoolean ?: false, j["lastSeen"]?.asLong ?: 0L, j["jailedRemainMs"]?.asLong ?: 0L)
                 }?.let { players = it }
                 loaded = true
@@ -568,35 +569,35 @@ object PhoneNet {
             }
             "tablet.list" -> {
                 val rows = o.objsOrNull("rows") { j ->
-                    TabletData.Row(j.strOrNull("title") ?: "", j.strOrNull("sub") ?: "", j.strOrNull("badge") ?: "",
-                        argb(j.strOrNull("badgeColor"), 0), j.strOrNull("id") ?: "")
+                    TabletData.Row(j.textOrNull("title") ?: "", j.textOrNull("sub") ?: "", j.textOrNull("badge") ?: "",
+                        argb(j.textOrNull("badgeColor"), 0), j.textOrNull("id") ?: "")
                 } ?: return
-                when (o.strOrNull("app")) {
+                when (o.textOrNull("app")) {
                     "police" -> TabletData.policeRows = rows; "medic" -> TabletData.medicRows = rows; "fire" -> TabletData.fireRows = rows
                 }
             }
             "tablet.detail" -> {
-                TabletData.detailRows = o.objsOrNull("rows") { j -> j["k"].asString to (j.strOrNull("v") ?: "") } ?: return
-                TabletData.detailTitle = o.strOrNull("title") ?: ""
+                TabletData.detailRows = o.objsOrNull("rows") { j -> j["k"].asString to (j.textOrNull("v") ?: "") } ?: return
+                TabletData.detailTitle = o.textOrNull("title") ?: ""; o.str("id") { TabletData.detailId = it }
             }
             "wardrobe.shop" -> wardrobe(o)
             "wardrobe.open" -> show(client) { AppearanceScreen() }
             "wardrobe.img" -> GarmentCache.receive(o["id"].asInt, Base64.getDecoder().decode(o["png"].asString))
             "wardrobe.preview" -> PreviewMannequin.receive(Base64.getDecoder().decode(o["png"].asString), o["seq"].asInt)
             "appearance.face", "appearance.hair", "appearance.mouth" -> {
-                val opts = o.objsOrNull("options") { j -> PhoneData.AppearanceOption(j["id"].asString, j.strOrNull("name") ?: "") } ?: return
+                val opts = o.objsOrNull("options") { j -> PhoneData.AppearanceOption(j["id"].asString, j.textOrNull("name") ?: "") } ?: return
                 PhoneData.appearanceList = t.substringAfter('.') to opts
                 o.str("current") { PhoneData.appearanceCurrent = it }
             }
             "appearance.open" -> o.str("kind") { PhoneData.appearanceOpen = it }
-            "appearance.pick" -> client.method_1507(AppearancePickerScreen(o.strOrNull("kind") ?: return))
+            "appearance.pick" -> client.method_1507(AppearancePickerScreen(o.textOrNull("kind") ?: return))
             "char.create", "char.name" -> with(PhoneData) {
                 o.bool("active") { charCreateActive = it }; o.bool("needsName") { charCreateNeedsName = it }
                 o.str("error") { charCreateError = it }
             }
             // The bubble holds its text and the time it disappears.
-            "bubble" -> PhoneData.bubbles[o.strOrNull("uuid") ?: return] =
-                (o.strOrNull("text") ?: return) to now + (o.numOrNull("ms")?.toLong() ?: 6000L)
+            "bubble" -> PhoneData.bubbles[o.textOrNull("uuid") ?: return] =
+                (o.textOrNull("text") ?: return) to now + (o.numOrNull("ms")?.toLong() ?: 6000L)
             "mouth" -> { strMap(o, "talking")?.let { MouthState.update(it) }; strMap(o, "styles")?.let { MouthState.updateStyles(it) } }
             "phone.pose" -> PhonePoseState.setOthers(parseUuids(o, "ear"), parseUuids(o, "hand"))
             "camera.selfie" -> SelfiePoseState.setOthers(parseUuids(o, "uuids"))
@@ -606,11 +607,11 @@ object PhoneNet {
                 SeaMask.set(r.take(r.size / 4 * 4).toIntArray(), o.numOrNull("waterY")?.toInt() ?: SeaMask.waterY)
             }
             "weapon" -> WeaponClient.onState(o)
-            "voice.session" -> VoiceManager.onVoiceSession(o.strOrNull("token") ?: return, o.strOrNull("wsUrl") ?: return,
-                o.strOrNull("district") ?: "")
-            "head.get" -> HeadCache.onPng(o.strOrNull("uuid") ?: return, o.strOrNull("png") ?: return, o.boolOrNull("online"))
-            "insta.img" -> decodeInstaImageTask(o["id"].asLong, o.strOrNull("img") ?: return, client)
-            "insta.story.img" -> decodeStoryImageTask(o["id"].asLong, o.strOrNull("img") ?: return, client)
+            "voice.session" -> VoiceManager.onVoiceSession(o.textOrNull("token") ?: return, o.textOrNull("wsUrl") ?: return,
+                o.textOrNull("district") ?: "")
+            "head.get" -> HeadCache.onPng(o.textOrNull("uuid") ?: return, o.textOrNull("png") ?: return, o.boolOrNull("online"))
+            "insta.img" -> decodeInstaImageTask(o["id"].asLong, o.textOrNull("img") ?: return, client)
+            "insta.story.img" -> decodeStoryImageTask(o["id"].asLong, o.textOrNull("img") ?: return, client)
         }
     }
 
@@ -622,8 +623,8 @@ object PhoneNet {
 
     /** Status values and phone app data ("state" and app replies): each key fills the field of its name. */
     private fun state(o: JsonObject): Unit = with(PhoneData) {
-        // The feed ("items") throws on a malformed post, so it is parsed before anything is assigned.
-        val posts = if (o.has("items")) parseFeedItems(o) else null
+        // The feed ("items") and the layout throw on a malformed entry, so they are parsed before anything is assigned.
+        val posts = if (o.has("items")) parseFeedItems(o) else null; val apps = parseLayoutApps(o["layoutApps"] as? JsonArray)
         o.long("balance") { balance = it }; o.long("coins") { coins = it }; o.int("thirst") { thirst = it }; o.int("hunger") { hunger = it }
         o.dbl("carryKg") { carryKg = it }; o.dbl("carryCap") { carryCap = it }; o.int("wanted") { wanted = it }
         o.long("ausweis") { ausweis = it }; o.str("rpName") { rpName = it }
@@ -633,46 +634,46 @@ object PhoneNet {
         o.bool("onDuty") { onDuty = it }; o.bool("staff") { staff = it }; o.bool("premium") { premium = it }; o.bool("cinematic") { cinematic = it }
         o.bool("inVehicle") { if (it && !inVehicle) vehicleEnteredAt = System.currentTimeMillis(); inVehicle = it }
         o.int("driveFuelPct") { driveFuelPct = it }; o.long("jailRemainMs") { jailRemainMs = it }; o.long("jailTotalMs") { jailTotalMs = it }
-        stamina = readFloatOr(o, "stamina", stamina); o.bool("staminaBreathless") { staminaBreathless = it }
+        o.numOrNull("stamina")?.let { stamina = readFloatOr(o, "stamina", stamina) }; o.bool("staminaBreathless") { staminaBreathless = it }
         o.bool("tabPolice") { tabPolice = it }; o.bool("tabMedic") { tabMedic = it }; o.bool("tabFire") { tabFire = it }
-        o.str("funkCh") { funkCh = it }; o.str("funkViewCh") { funkViewCh = it }
+        o.str("funkCh") { funkCh = it }; o.str("funkViewCh") { funkViewCh = it }; o.bool("funkHasFaction") { funkHasFaction = it }
         o.listOrNull("funkTalkers") { it.asString }?.let { funkTalkers = it }
         o.listOrNull("citylinkUsers") { it.asString }?.let { citylinkUsers = it.toSet() }
         o.objsOrNull("selfPlate") { j ->
-            PhoneData.PlateLine(j["text"].asString, argb(j.strOrNull("color"), -1), j["bold"]?.asBoolean ?: false) }?.let { selfPlate = it }
+            PhoneData.PlateLine(j["text"].asString, argb(j.textOrNull("color"), -1), j["bold"]?.asBoolean ?: false) }?.let { selfPlate = it }
         o.bool("firstStepsActive") { firstStepsActive = it }; o.int("firstStepsDone") { firstStepsDone = it }
         o.int("firstStepsTotal") { firstStepsTotal = it }
         o.objsOrNull("firstSteps") { j ->
-            PhoneData.FirstStepItem(j["title"].asString, j.strOrNull("desc") ?: "", j["done"]?.asBoolean ?: false) }?.let { firstSteps = it }
+            PhoneData.FirstStepItem(j["title"].asString, j.textOrNull("desc") ?: "", j["done"]?.asBoolean ?: false) }?.let { firstSteps = it }
         o.objsOrNull("contacts") { j ->
-            PhoneData.ContactEntry(j["name"].asString, j.strOrNull("sub") ?: "", j.strOrNull("uuid") ?: "") }?.let { contacts = it }
+            PhoneData.ContactEntry(j["name"].asString, j.textOrNull("sub") ?: "", j.textOrNull("uuid") ?: "") }?.let { contacts = it }
         o.objsOrNull("threads") { j ->
-            PhoneData.ThreadEntry(j["who"].asString, j.strOrNull("preview") ?: "", j.strOrNull("uuid") ?: "", j["unread"]?.asInt ?: 0)
+            PhoneData.ThreadEntry(j["who"].asString, j.textOrNull("preview") ?: "", j.textOrNull("uuid") ?: "", j["unread"]?.asInt ?: 0)
         }?.let { threads = it }
         o.objsOrNull("bankHistory") { j -> PhoneData.BankTx(j["label"].asString, j["amount"].asLong) }?.let { bankHistory = it }
         posts?.let { feed = it }
-        (o["layoutApps"] as? JsonArray)?.let { layoutApps = parseLayoutApps(it) }
+        apps?.let { layoutApps = it }
         o.objsOrNull("furnitureItems") { j ->
-            PhoneData.FurnitureItem(j["id"].asString, j.strOrNull("name") ?: "", j.strOrNull("cat") ?: "", j.strOrNull("cur") ?: "$",
-                j["price"]?.asLong ?: 0L, j.strOrNull("rarity") ?: "", j.strOrNull("model") ?: "", j.strOrNull("mat") ?: "",
+            PhoneData.FurnitureItem(j["id"].asString, j.textOrNull("name") ?: "", j.textOrNull("cat") ?: "", j.textOrNull("cur") ?: "$",
+                j["price"]?.asLong ?: 0L, j.textOrNull("rarity") ?: "", j.textOrNull("model") ?: "", j.textOrNull("mat") ?: "",
                 j["fav"]?.asBoolean ?: false)
         }?.let { furnitureItems = it }
         o.objsOrNull("furnitureCats") { j ->
-            PhoneData.FurnitureCat(j["id"].asString, j.strOrNull("name") ?: "", j.strOrNull("cur") ?: "$") }?.let { furnitureCats = it }
+            PhoneData.FurnitureCat(j["id"].asString, j.textOrNull("name") ?: "", j.textOrNull("cur") ?: "$") }?.let { furnitureCats = it }
         o.listOrNull("furnitureFavs") { it.asString }?.let { furnitureFavs = it.toSet() }
         o.listOrNull("furnitureHist") { it.asString }?.let { furnitureHist = it }
         o.long("furnitureDollar") { furnitureDollar = it }; o.long("furnitureCoins") { furnitureCoins = it }
         o.bool("furnitureCanBuy") { furnitureCanBuy = it }
         o.objsOrNull("supermarketItems") { j ->
-            PhoneData.MarketItem(j["id"].asString, j.strOrNull("name") ?: "", j["price"]?.asLong ?: 0L, j.strOrNull("mat") ?: "",
-                j.strOrNull("desc") ?: "", j.strOrNull("matns") ?: "minecraft")
+            PhoneData.MarketItem(j["id"].asString, j.textOrNull("name") ?: "", j["price"]?.asLong ?: 0L, j.textOrNull("mat") ?: "",
+                j.textOrNull("desc") ?: "", j.textOrNull("matns") ?: "minecraft")
         }?.let { supermarketItems = it }
         o.long("supermarketDollar") { supermarketDollar = it }; o.bool("supermarketCanBuy") { supermarketCanBuy = it }
     }
 
     /** Call state; with [screen] ("call.open") it also shows the call screen, for a video call the video screen. */
     private fun call(o: JsonObject, client: class_310, screen: Boolean): Unit = with(PhoneData) {
-        val state = o.strOrNull("state") ?: return
+        val state = o.textOrNull("state") ?: return
         o.str("other") { callOther = it }; o.str("uuid") { callPeerUuid = it }
         o.bool("video") { callVideo = it }; o.bool("speaker") { callSpeaker = it }
         if (state == "active" && callState != "active") callSince = System.currentTimeMillis()
@@ -685,8 +686,8 @@ object PhoneNet {
         if (!(o.boolOrNull("active") ?: return)) { clearGangWar(); return }
         o.str("zone") { gwZone = it }; o.str("modeLabel") { gwModeLabel = it }; o.str("phase") { gwPhase = it }; o.str("side") { gwSide = it }
         o.int("secs") { gwSecs = it }; o.int("totalSecs") { gwTotalSecs = it.coerceAtLeast(1) }; o.int("target") { gwTarget = it }
-        o.str("aName") { gwAName = it }; gwAColor = argb(o.strOrNull("aColor"), gwAColor); o.int("aScore") { gwAScore = it }
-        o.int("aAlive") { gwAAlive = it }; o.str("dName") { gwDName = it }; gwDColor = argb(o.strOrNull("dColor"), gwDColor)
+        o.str("aName") { gwAName = it }; gwAColor = argb(o.textOrNull("aColor"), gwAColor); o.int("aScore") { gwAScore = it }
+        o.int("aAlive") { gwAAlive = it }; o.str("dName") { gwDName = it }; gwDColor = argb(o.textOrNull("dColor"), gwDColor)
         o.int("dScore") { gwDScore = it }; o.int("dAlive") { gwDAlive = it }
         o.str("flag") { gwFlag = it }; o.dbl("flagX") { gwFlagX = it }; o.dbl("flagZ") { gwFlagZ = it }
         o.bool("drop") { gwDrop = it }; o.dbl("dropX") { gwDropX = it }; o.dbl("dropZ") { gwDropZ = it }
@@ -697,10 +698,10 @@ object PhoneNet {
     private fun gangWarInvite(o: JsonObject): Unit = with(PhoneData) {
         if (o.boolOrNull("active") == false) { clearGangWarInvite(); return }
         val secs = o.numOrNull("secs")?.toLong() ?: return
-        gwInviteZone = o.strOrNull("zone") ?: ""; gwInviteMode = o.strOrNull("mode") ?: ""; gwInviteBrief = o.strOrNull("brief") ?: ""
-        gwInviteA = o.strOrNull("a") ?: ""; gwInviteAColor = argb(o.strOrNull("aColor"), gwInviteAColor)
-        gwInviteD = o.strOrNull("d") ?: ""; gwInviteDColor = argb(o.strOrNull("dColor"), gwInviteDColor)
-        gwInviteSide = o.strOrNull("side") ?: ""; gwInviteUntil = System.currentTimeMillis() + secs * 1000L; gwInvite = true
+        gwInviteZone = o.textOrNull("zone") ?: ""; gwInviteMode = o.textOrNull("mode") ?: ""; gwInviteBrief = o.textOrNull("brief") ?: ""
+        gwInviteA = o.textOrNull("a") ?: ""; gwInviteAColor = argb(o.textOrNull("aColor"), gwInviteAColor)
+        gwInviteD = o.textOrNull("d") ?: ""; gwInviteDColor = argb(o.textOrNull("dColor"), gwInviteDColor)
+        gwInviteSide = o.textOrNull("side") ?: ""; gwInviteUntil = System.currentTimeMillis() + secs * 1000L; gwInvite = true
         Sfx.gangWarAlert()
     }
 
@@ -714,7 +715,7 @@ object PhoneNet {
         o.listOrNull("legal") { it.asBoolean }?.let { mgLegal = it.toBooleanArray() }
         o.listOrNull("blk") { it.asString }?.let { mgBlk = it.toTypedArray() }
         o.objsOrNull("players") { j ->
-            PhoneData.MgPlayer(j.strOrNull("uuid") ?: "", j.strOrNull("name") ?: "", j["bot"]?.asBoolean ?: false, j["score"]?.asInt ?: -1,
+            PhoneData.MgPlayer(j.textOrNull("uuid") ?: "", j.textOrNull("name") ?: "", j["bot"]?.asBoolean ?: false, j["score"]?.asInt ?: -1,
                 j["turn"]?.asBoolean ?: false)
         }?.let { mgPlayers = it }
         o.str("game") { mgGame = it }; o.int("cols") { mgCols = it }; o.int("rows") { mgRows = it }; o.bool("lobby") { mgLobby = it }
@@ -729,9 +730,9 @@ object PhoneNet {
     /** The wardrobe catalogue ("wardrobe.shop" reply); "worn" maps a category to the worn item id. */
     private fun wardrobe(o: JsonObject): Unit = with(PhoneData) {
         o.objsOrNull("items") { j ->
-            PhoneData.WardrobeItem(j["id"].asInt, j.strOrNull("name") ?: "", j.strOrNull("category") ?: "", j["price"]?.asLong ?: 0L,
-                j.strOrNull("currency") ?: "", j.strOrNull("gender") ?: "unisex", j["owned"]?.asBoolean ?: false, j.strOrNull("type") ?: "",
-                j["color"]?.asInt ?: -1, j.strOrNull("vgroup") ?: "")
+            PhoneData.WardrobeItem(j["id"].asInt, j.textOrNull("name") ?: "", j.textOrNull("category") ?: "", j["price"]?.asLong ?: 0L,
+                j.textOrNull("currency") ?: "", j.textOrNull("gender") ?: "unisex", j["owned"]?.asBoolean ?: false, j.textOrNull("type") ?: "",
+                j["color"]?.asInt ?: -1, j.textOrNull("vgroup") ?: "")
         }?.let { wardrobeItems = it }
         (o["worn"] as? JsonObject)?.let { w -> wardrobeWorn = w.keySet().mapNotNull { k -> w.numOrNull(k)?.let { k to it.toInt() } }.toMap() }
         o.long("bal") { wardrobeBal = it }; o.long("coins") { wardrobeCoins = it }; o.str("gender") { wardrobeGender = it }
@@ -743,10 +744,12 @@ object PhoneNet {
         if (client.field_1755 !is S) client.method_1507(make())
     }
 
+    /** The string (or number as text) under [k]; null when absent, null or not a primitive. */
+    private fun JsonObject.textOrNull(k: String): String? = (get(k) as? JsonPrimitive)?.asString
     private fun JsonObject.numOrNull(k: String): Number? = (get(k) as? JsonPrimitive)?.takeIf { it.isNumber }?.asNumber
     private fun JsonObject.boolOrNull(k: String): Boolean? = (get(k) as? JsonPrimitive)?.takeIf { it.isBoolean }?.asBoolean
     // Setters for optional keys: [set] runs only when the key holds a value of the type.
-    private inline fun JsonObject.str(k: String, set: (String) -> Unit) { strOrNull(k)?.let(set) }
+    private inline fun JsonObject.str(k: String, set: (String) -> Unit) { textOrNull(k)?.let(set) }
     private inline fun JsonObject.bool(k: String, set: (Boolean) -> Unit) { boolOrNull(k)?.let(set) }
     private inline fun JsonObject.int(k: String, set: (Int) -> Unit) { numOrNull(k)?.let { set(it.toInt()) } }
     private inline fun JsonObject.long(k: String, set: (Long) -> Unit) { numOrNull(k)?.let { set(it.toLong()) } }
@@ -759,7 +762,7 @@ object PhoneNet {
 
     /** A `{uuid: style}` object as a map; null when [k] holds no object. */
     private fun strMap(o: JsonObject, k: String): Map<String, String>? =
-        (o[k] as? JsonObject)?.let { m -> m.keySet().associateWith { m.strOrNull(it) ?: "" } }
+        (o[k] as? JsonObject)?.let { m -> m.keySet().associateWith { m.textOrNull(it) ?: "" } }
 
     private fun modVersion(it: ModContainer) = it.metadata.version.friendlyString
 

@@ -124,6 +124,9 @@ class AppearancePanel(val createMode: Boolean, initialSection: String) {
     fun open(sec: String) { section = if (sec in sections) sec else sections.first(); scroll = 0; filterGroup = ""; clothGroup = null; showBuyPopup = false; lastWornRef = null; previewAngle = 0f; requestData() }
 
     private fun requestData() {
+        // The last list is dropped, so drawPicker's first-frame setup waits for the reply's current
+        // design instead of taking a preview left in appearanceCurrent.
+        if (section != "clothing") PhoneData.appearanceList = null
         when (section) {
             // Reset the cached preview mannequin so a stale face/hair/clothing never shows.
             "face" -> { PreviewMannequin.reset(); if (createMode) refreshCreatorMannequin() else requestBasePreview(); PhoneNet.send("{\"t\":\"appearance.face\"}") }

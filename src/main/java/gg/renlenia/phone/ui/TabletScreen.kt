@@ -219,8 +219,8 @@ class TabletScreen(private val startApp: String? = null) : class_437(class_2561.
         }
         // Detail view or rows
         val det = TabletData.detailId
-        // A detail is only shown when its id is prefixed with this app's id, so a detail opened
-        // in another app falls back to the row list.
+        // A detail is only shown when its id is prefixed with this app's id, so a detail answer
+        // left over from another app falls back to the row list.
         if (det != null && det.startsWith("$appId:")) {
             drawDetail(g, cx0, cx1, cy, a.accent)
         } else {
@@ -311,7 +311,6 @@ class TabletScreen(private val startApp: String? = null) : class_437(class_2561.
 
     private fun openDetail(app: String, id: String) {
         detailScroll = 0
-        TabletData.detailId = "$app:$id"; TabletData.detailTitle = ""; TabletData.detailRows = emptyList()
         val j = JsonObject(); j.addProperty("t", "tablet.detail"); j.addProperty("app", app); j.addProperty("id", id)
         PhoneNet.send(j.toString())
     }

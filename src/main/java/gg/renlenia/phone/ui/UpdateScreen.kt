@@ -126,7 +126,7 @@ class UpdateScreen : class_437(class_2561.method_43470("CityLink Update")) {
         proceeded = true
         val mc = class_310.method_1551()
         // Auto-connect if one is pending, otherwise go to the title screen.
-        if (MrpTitleScreen.consumeAutoConnect()) MrpTitleScreen.connectMain(this)
+        if (MrpTitleScreen.consumeAutoConnect()) MrpTitleScreen.connectMain(MrpTitleScreen())
         else mc.method_1507(MrpTitleScreen())
     }
 

@@ -15,7 +15,7 @@ class TabletTest {
         "badgeColor":"#FF0000","id":"p1"},{"title":"Erika Beispiel","sub":"Diebstahl","id":"p2"}]}"""
 
     @Test
-    fun `F6 opens the one agency straight in, shows the server's list and the detail of a clicked row`() {
+    fun `F6 opens the one agency straight in, shows the server's list and the detail the reply's id names`() {
         val l = TestHost.session("""{"t":"state","tabPolice":true,"tabMedic":false,"tabFire":false}""")
         l.press("F6")
         assertTrue(l.client.field_1755 is TabletScreen)
@@ -27,7 +27,9 @@ class TabletTest {
         TestHost.clickText("Erika Beispiel")
         val req = TestHost.sent("tablet.detail").single()
         assertEquals("police" to "p2", req["app"].asString to req["id"].asString)
-        l.server("""{"t":"tablet.detail","title":"Erika Beispiel","rows":[{"k":"Geboren","v":"01.02.1990"},{"k":"Delikte","v":"2"}]}""")
+        l.server("""{"t":"tablet.detail","id":"medic:m1","title":"Alt","rows":[{"k":"Alt","v":"x"}]}""")
+        assertTrue("Max Muster" in l.texts(false), "a detail of another app keeps the list")
+        l.server("""{"t":"tablet.detail","id":"police:p2","title":"Erika Beispiel","rows":[{"k":"Geboren","v":"01.02.1990"},{"k":"Delikte","v":"2"}]}""")
         assertTrue(l.texts(false).containsAll(listOf("‹ Zurück", "Geboren", "01.02.1990", "Delikte")))
         assertFalse("Max Muster" in l.texts(false))
         TestHost.clickText("‹ Zurück")

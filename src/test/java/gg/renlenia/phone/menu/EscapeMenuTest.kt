@@ -161,6 +161,18 @@ class EscapeMenuTest {
     }
 
     @Test
+    fun `reopened, the hairdresser marks the server's current hair, not the last unconfirmed preview`() {
+        val l = TestHost.session("""{"t":"appearance.open","kind":"hair"}""", hair)
+        tap("Blond")
+        l.press("ESCAPE")
+        l.server("""{"t":"appearance.open","kind":"hair"}""")
+        l.server(hair)
+        val x = { t: String -> l.frame.ops.last { it.kind == "text" && it.text == t }.x }
+        assertTrue(x("✓") < x("Blond"), "✓ on the Braun tile, left of Blond's")
+        l.press("ESCAPE")
+    }
+
+    @Test
     fun `wardrobe open and appearance pick open the shop and the picker, whose rows wear, buy and set`() {
         val l = TestHost.session("""{"t":"wardrobe.shop","gender":"female","items":[{"id":1,"name":"Rock","category":"hose","owned":true},
             {"id":2,"name":"Jeans","category":"hose","price":9,"currency":"CRYSTAL"},{"id":3,"name":"Anzughose","category":"hose","gender":"male"}]}""",

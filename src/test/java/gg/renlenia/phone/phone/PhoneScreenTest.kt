@@ -88,6 +88,16 @@ class PhoneScreenTest {
     }
 
     @Test
+    fun `the radio app offers the faction channel when the state says the player has one`() {
+        val l = TestHost.session("""{"t":"state","faction":"LSPD","funkHasFaction":true,"layoutApps":[{"id":"funk","label":"Funk"}]}""")
+        l.press("F1")
+        clickText("Funk")
+        clickText("Fraktionsfunk")
+        assertEquals("fraktion", sent("funk.join").single()["ch"].asString)
+        l.press("F1")
+    }
+
+    @Test
     fun `Alt pins the phone while walking and the HUD draws it, F1 puts it away`() {
         val l = TestHost.session(apps)
         l.press("F1")

@@ -159,7 +159,7 @@ class AutoUpdaterTest {
     }
 
     @Test
-    fun `outside a jar the updater stays off and the first start connects at once, an equal version downloads nothing, and versions compare by number`() {
+    fun `outside a jar the updater stays off and the first start connects at once, an equal version downloads nothing and cancelling its connect leads to the title screen, and versions compare by number`() {
         val url = channel("1.0.0", newSha)
         val g = Game(url)
         assertTrue(g.started().endsWith("class_412"))
@@ -168,6 +168,8 @@ class AutoUpdaterTest {
         assertEquals(emptyList<String>(), hits)
         val g2 = Game("-Dfabric.modOrigin=$installed", url)
         g2.await("screen net.minecraft.class_412")
+        g2.send("press ESCAPE")
+        g2.await("screen gg.renlenia.phone.ui.MrpTitleScreen")
         assertEquals(listOf("citylink-version.txt"), hits)
         assertTrue(AutoUpdater.isNewer("1.10.0", "1.9.9") && AutoUpdater.isNewer("1.2.1", "1.2"))
         assertFalse(AutoUpdater.isNewer("1.2", "1.2.0") || AutoUpdater.isNewer("1.2.0", "1.10"))
