@@ -673,6 +673,9 @@ object PhoneClient : ClientModInitializer {
                 }
                 if (CameraScreen.walkPinned && cur != null && cur !is CameraScreen) {
                     CameraScreen.walkPinned = false
+                    CameraScreen.pinnedInstance?.let {
+                        try { it.releaseView(); it.restoreCam() } catch (_: Throwable) {}
+                    }
                     CameraScreen.pinnedInstance = null
                 }
             }
