@@ -14,10 +14,12 @@ object FullCityMap {
 
     @Volatile var ready: Boolean = false; private set
     @Volatile private var building: Boolean = false
+    @Volatile private var generation: Int = 0
 
     val SEA_ARGB: Int = 0xFF3A58B8.toInt()
 
-    fun invalidate() {
+    fun invalidate() = synchronized(this) {
+        generation++
         ready = false
         verts = FloatArray(0)
         colors = IntArray(0)
@@ -45,6 +47,7 @@ object FullCityMap {
     }
 
     private fun build() {
+        val gen = generation
         MapSnapshot.ensureLoaded()
         if (!MapSnapshot.available) return
         val cols = MapSnapshot.cols
@@ -126,16 +129,19 @@ object FullCityMap {
         )
         // The results are written before ready. A reader that sees ready as true through the
         // volatile read also sees these fields.
-        verts = r.verts
-        colors = r.colors
-        vertCount = r.vertCount
-        originX = ox
-        originZ = oz
-        baseY = minY.toFloat()
-        val cw = (cols * bpp).toDouble()
-        val ch = (rows * bpp).toDouble()
-        // For example, a 1024 x 768 block area gives a diagonal of 1280.
-        diagonalBlocks = sqrt(cw * cw + ch * ch).toFloat()
-        ready = true
+        synchronized(this) {
+            if (gen != generation) return
+            verts = r.verts
+            colors = r.colors
+            vertCount = r.vertCount
+            originX = ox
+            originZ = oz
+            baseY = minY.toFloat()
+            val cw = (cols * bpp).toDouble()
+            val ch = (rows * bpp).toDouble()
+            // For example, a 1024 x 768 block area gives a diagonal of 1280.
+            diagonalBlocks = sqrt(cw * cw + ch * ch).toFloat()
+            ready = true
+        }
     }
 }
