@@ -938,7 +938,7 @@ class AppearancePanel(val createMode: Boolean, initialSection: String) {
         roundRect(g, x0, y0, x1, y1, col, 6)
         val label = if (!ready) "Wähle Gesicht UND Frisur" else "✔ Charakter erstellen"
         text(g, (x0 + x1) / 2, y0 + (y1 - y0) / 2 - 4, label, if (ready) cInk else cMut, 0.95f, 1)
-        reg(x0, y0, x1, y1) { if (ready) { Sfx.tap(); confirmCreate = true } else sendFinalize() }
+        reg(x0, y0, x1, y1) { if (ready) { Sfx.tap(); confirmCreate = true } }
     }
 
     /**

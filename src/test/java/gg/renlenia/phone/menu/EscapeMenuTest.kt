@@ -107,6 +107,7 @@ class EscapeMenuTest {
     fun `the creator sends each pick, asks to confirm once face and hair are chosen, and finalizes with the parts`() {
         val l = TestHost.session("""{"t":"char.create","active":true,"needsName":false}""", """{"t":"wardrobe.shop","gender":"male"}""", face)
         assertTrue("CHARAKTER ERSTELLEN" in shown)
+        tap("Wähle Gesicht UND Frisur")             // greyed until face and hair are chosen
         tap("♀ Weiblich")
         tap("A")
         tap("Frisur")
