@@ -80,6 +80,7 @@ class EscapeScreen(
         if (openSection != null) {
             panel = AppearancePanel(createLock, openSection)
             center = "char"
+            listOf(ebFirst, ebLast, ebBirth).forEach { it?.let { b -> method_37063(b) } }
             return
         }
         PhoneNet.send("""{"t":"map.full"}""")

@@ -83,6 +83,8 @@ class EscapeMenuTest {
         val l = TestHost.session("""{"t":"char.create","active":true,"needsName":true}""")
         val screen = l.client.field_1755
         assertTrue(screen is EscapeScreen && "DEIN AUSWEIS" in shown)
+        screen!!.method_25410(l.client, 640, 360)  // a window resize re-inits the screen
+        box("Vorname")
         l.type("M")
         box("Nachname")
         l.type("Muster")
