@@ -221,7 +221,7 @@ class FurnitureShopScreen : class_437(class_2561.method_43470("4home")) {
       val viewH = railBottom - railTop
       // The thumb is proportional to the visible share. Example: 200² / 260 = 153, kept at least
       // 12.
-      val th = (viewH * viewH / (cats.size * rowH)).coerceIn(12, viewH)
+      val th = (viewH * viewH / (cats.size * rowH)).coerceAtLeast(12).coerceAtMost(viewH)
       val ty = railTop + (viewH - th) * railScroll / railMax
       roundRect(g, rx1 - 4, ty, rx1 - 2, ty + th, 0x55FFFFFF, 1)
     }
@@ -278,12 +278,15 @@ class FurnitureShopScreen : class_437(class_2561.method_43470("4home")) {
       val cy0 = gy0 + r * (cardH + gap) - scroll
       // A 6 px margin keeps cards that touch the edge drawn; the clip hides the overflow.
       if (cy0 + cardH >= gy0 - 6 && cy0 <= gy1 + 6) {
+        val before = clicks.size
         drawCard(g, it, cx0, cy0, realW, cardH, mx, my, dol, coin, canBuy)
+        // Hit boxes are cut to the grid area, since clicks are not clipped like the drawing.
+        for (k in before until clicks.size) { val box = clicks[k].first; box[1] = maxOf(box[1], gy0); box[3] = minOf(box[3], gy1) }
       }
     }
     g.method_44380()
     if (maxScroll > 0) {
-      val th = (viewH * viewH / totalH).coerceIn(16, viewH)
+      val th = (viewH * viewH / totalH).coerceAtLeast(16).coerceAtMost(viewH)
       val ty = gy0 + (viewH - th) * scroll / maxScroll
       roundRect(g, gx1 - 3, ty, gx1 - 1, ty + th, 0x55FFFFFF, 1)
     }

@@ -59,6 +59,17 @@ class ShopTest {
     }
 
     @Test
+    fun `a card scrolled under the controls takes no clicks there, and a short window still draws the shop`() {
+        val l = TestHost.session("""{"t":"furniture.open"}""", furniture.replace("""{"id":"beton""", """{"id":"tisch","name":"Tisch","cat":"wohn","cur":"B","price":80},{"id":"beton"""))
+        repeat(3) { l.command("scroll 400 250 -1") }
+        l.click(400.0, 150.0, 0)                    // the search field, over the sofa's scrolled-away buy button
+        assertTrue(TestHost.sent("furniture.buy").isEmpty())
+        l.client.field_1755!!.method_25410(l.client, 640, 240)
+        l.frame()
+        assertTrue(l.shown("KATEGORIEN"))
+    }
+
+    @Test
     fun `supermarket open opens the market, the stepper sets the quantity, and buying needs leave and money`() {
         val l = TestHost.session()
         l.server("""{"t":"supermarket.open"}""")
