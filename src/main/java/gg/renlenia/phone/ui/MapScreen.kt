@@ -608,8 +608,8 @@ class MapScreen : class_437(class_2561.method_43470("Stadtkarte")) {
             // A left-drag in 3D is turned into world units and rotated by the yaw, so the map
             // follows the cursor.
             val dxW = dragX / scale; val dzW = dragY / scale
-            camX -= dxW * cos - dzW * sin
-            camZ -= dxW * sin + dzW * cos
+            camX += dxW * cos - dzW * sin
+            camZ += dxW * sin + dzW * cos
             return true
         }
         camX -= dragX / scale; camZ -= dragY / scale; return true
