@@ -792,7 +792,7 @@ object PhoneHud {
         // outside the clip.
         g.method_44380()
         // N-Markierung am Kartenrand
-        val th = Math.toRadians(180.0 - player.method_36454())
+        val th = if (rendered3d) Math.toRadians(180.0 - player.method_36454()) else 0.0
         val dx = sin(th); val dy = -cos(th)
         val halfW = (w / 2 - 9).toDouble(); val halfH = (h / 2 - 9).toDouble()
         // Same ray-to-rectangle hit as the nav arrow. The 1e9 stands in for an axis with no
