@@ -604,10 +604,10 @@ class SettingsScreen(private val parent: class_437?) : class_437(class_2561.meth
         val ids = repo.method_29210().toMutableList()
         if (enable) {
             if (p.method_14463() !in ids) {
-                // Packs whose position is field_14280 go to the front of the id list, and all
-                // others go to the end.
-                if (runCatching { p.method_14466() == class_3288.class_3289.field_14280 }.getOrDefault(false)) ids.add(0, p.method_14463())
-                else ids.add(p.method_14463())
+                // Packs whose position is field_14280 go to the end of the id list, and all
+                // others go to the front.
+                if (runCatching { p.method_14466() == class_3288.class_3289.field_14280 }.getOrDefault(false)) ids.add(p.method_14463())
+                else ids.add(0, p.method_14463())
             }
         } else ids.remove(p.method_14463())
         runCatching { repo.method_14447(ids) }
