@@ -144,7 +144,15 @@ class SupermarketScreen : class_437(class_2561.method_43470("Supermarkt")) {
             // Cards lying fully outside the grid, with 6 px of slack, are skipped: they are
             // neither drawn nor given a buy region, so clipped cards cannot be clicked.
             if (iy + ch < gy0 - 6 || iy > gy1 + 6) return@forEachIndexed
+            val firstClick = clicks.size
             drawCard(g, item, ix, iy, cw, ch, mx, my, dol, canBuy)
+            // A partly visible card only reacts inside the visible grid area.
+            for (i in clicks.size - 1 downTo firstClick) {
+                val box = clicks[i].first
+                box[1] = maxOf(box[1], gy0)
+                box[3] = minOf(box[3], gy1)
+                if (box[1] >= box[3]) clicks.removeAt(i)
+            }
         }
         g.method_44380()
 
