@@ -134,7 +134,7 @@ class VoiceSettingsScreen(private val parent: class_437?) : class_437(class_2561
 
     override fun method_25394(g: class_332, mouseX: Int, mouseY: Int, partialTick: Float) {
         super.method_25394(g, mouseX, mouseY, partialTick)
-        g.method_27534(field_22793, field_22785, field_22789 / 2, 16, 0xFFFFFF)
+        g.method_27534(field_22793, field_22785, field_22789 / 2, 16, 0xFFFFFFFF.toInt())
 
         drawSpeaker(g, testBtnX + 12, testBtnY + 10, VoiceManager.isTestMode)
 
@@ -154,7 +154,7 @@ class VoiceSettingsScreen(private val parent: class_437?) : class_437(class_2561
 
         val connected = VoiceManager.isConnected()
         g.method_27534(field_22793, class_2561.method_43470(if (connected) "verbunden" else "nicht verbunden"),
-            field_22789 / 2, field_22790 - 26, if (connected) 0x55E06A else 0x9AA3AE)
+            field_22789 / 2, field_22790 - 26, if (connected) 0xFF55E06A.toInt() else 0xFF9AA3AE.toInt())
     }
 
     private fun drawSpeaker(g: class_332, cx: Int, cy: Int, on: Boolean) {
