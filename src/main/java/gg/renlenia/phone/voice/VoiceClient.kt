@@ -41,7 +41,7 @@ class VoiceClient(
 
   /** Outbound frame queue; sends run on one dedicated thread, one at a time. */
   private val sendQueue = java.util.concurrent.LinkedBlockingQueue<Any>()
-  private var sender: Thread? = null
+  @Volatile private var sender: Thread? = null
 
   fun connect(wsUrl: String, token: String) {
     // Tears down any previous socket and sender first; close() also reports disconnected, so
@@ -55,12 +55,15 @@ class VoiceClient(
     // by close().
     if (wsUrl.isBlank() || token.isBlank()) return
     startSender()
+    val s = sender
     runCatching {
       http.newWebSocketBuilder()
           .connectTimeout(java.time.Duration.ofSeconds(10))
           .buildAsync(URI.create(wsUrl), Handler())
           .whenComplete { w, err ->
-            if (err != null) onConnected(false) else ws = w
+            if (err != null) { onConnected(false); return@whenComplete }
+            val current = synchronized(this@VoiceClient) { (sender === s).also { if (it) ws = w } }
+            if (!current) runCatching { w.sendClose(WebSocket.NORMAL_CLOSURE, "bye") }
           }
     }.onFailure { onConnected(false) }
   }
@@ -69,17 +72,19 @@ class VoiceClient(
     closed = true
     ready = false
     // Interrupting wakes the sender from take(); a sender blocked in get() instead exits on its
-    // next loop check of closed.
-    sender?.interrupt(); sender = null
-    sendQueue.clear()
-    ws?.let { runCatching { it.sendClose(WebSocket.NORMAL_CLOSURE, "bye") } }
-    ws = null
+    // next loop check, once it is no longer the current sender.
+    synchronized(this) {
+      sender?.let { sender = null; it.interrupt() }
+      sendQueue.clear()
+      ws?.let { runCatching { it.sendClose(WebSocket.NORMAL_CLOSURE, "bye") } }
+      ws = null
+    }
     onConnected(false)
   }
 
   private fun startSender() {
     val t = Thread({
-      while (!closed) {
+      while (!closed && sender === Thread.currentThread()) {
         val item = try { sendQueue.take() } catch (_: InterruptedException) { return@Thread }
         // Frames queued before the async connect completes are discarded, not held, because ws is
         // still null until whenComplete runs.
@@ -91,8 +96,9 @@ class VoiceClient(
           }
         }
       }
-    }, "mrp-voice-ws-send").apply { isDaemon = true; start() }
+    }, "mrp-voice-ws-send").apply { isDaemon = true }
     sender = t
+    t.start()
   }
 
   /** Forward one mic Opus frame up: opcode-1, `[uuidMsb][uuidLsb][seq u16][opus]` = 1+16+2+N. */
