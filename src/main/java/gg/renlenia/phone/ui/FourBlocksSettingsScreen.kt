@@ -96,9 +96,9 @@ class FourBlocksSettingsScreen(private val parent: class_437?) :
         super.method_25394(g, mouseX, mouseY, partialTick)
         val f = class_310.method_1551().field_1772
         val cx = field_22789 / 2
-        g.method_25300(f, "§l4 Blocks Einstellungen", cx, 18, 0xFFFFFF)
+        g.method_25300(f, "§l4 Blocks Einstellungen", cx, 18, 0xFFFFFFFF.toInt())
         g.method_25300(f,
-            "§7Stummgeschaltete Anfragen erscheinen nur im Chat (unten links).", cx, 74, 0x9FB0C4)
+            "§7Stummgeschaltete Anfragen erscheinen nur im Chat (unten links).", cx, 74, 0xFF9FB0C4.toInt())
     }
 
     /**

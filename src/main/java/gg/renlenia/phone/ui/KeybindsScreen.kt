@@ -163,10 +163,10 @@ class KeybindsScreen(private val parent: class_437?) :
     override fun method_25394(g: class_332, mouseX: Int, mouseY: Int, partialTick: Float) {
         super.method_25394(g, mouseX, mouseY, partialTick)
         val font = class_310.method_1551().field_1772
-        g.method_25300(font, "§lTastenbelegungen", field_22789 / 2, 16, 0xFFFFFF)
+        g.method_25300(font, "§lTastenbelegungen", field_22789 / 2, 16, 0xFFFFFFFF.toInt())
         g.method_25300(
             font, "§7Zeile anklicken, dann Taste drücken · ESC = nicht belegt",
-            field_22789 / 2, field_22790 - 44, 0x9FB0C4,
+            field_22789 / 2, field_22790 - 44, 0xFF9FB0C4.toInt(),
         )
     }
 

@@ -101,9 +101,9 @@ class VehicleMenuScreen : class_437(class_2561.method_43470("Fahrzeug")) {
         if (PhoneData.vmAt != lastAt) { lastAt = PhoneData.vmAt; rebuild() }
         super.method_25394(g, mouseX, mouseY, pt)
         val f: class_327 = class_310.method_1551().field_1772
-        g.method_25300(f, "§lFAHRZEUG", field_22789 / 2, 20, 0xFFFFFF)
+        g.method_25300(f, "§lFAHRZEUG", field_22789 / 2, 20, 0xFFFFFFFF.toInt())
         g.method_25300(f, "§7Freunde-Modus = nur die eingetragenen Fahrer duerfen fahren",
-            field_22789 / 2, field_22790 - 44, 0x9FB0C4)
+            field_22789 / 2, field_22790 - 44, 0xFF9FB0C4.toInt())
     }
 
     override fun method_25401(mouseX: Double, mouseY: Double, sx: Double, sy: Double): Boolean {
