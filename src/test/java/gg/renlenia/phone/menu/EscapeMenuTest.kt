@@ -83,6 +83,8 @@ class EscapeMenuTest {
         val l = TestHost.session("""{"t":"char.create","active":true,"needsName":true}""")
         val screen = l.client.field_1755
         assertTrue(screen is EscapeScreen && "DEIN AUSWEIS" in shown)
+        screen!!.method_25410(l.client, 640, 360)  // a window resize re-inits the screen
+        box("Vorname")
         l.type("M")
         box("Nachname")
         l.type("Muster")
@@ -107,6 +109,7 @@ class EscapeMenuTest {
     fun `the creator sends each pick, asks to confirm once face and hair are chosen, and finalizes with the parts`() {
         val l = TestHost.session("""{"t":"char.create","active":true,"needsName":false}""", """{"t":"wardrobe.shop","gender":"male"}""", face)
         assertTrue("CHARAKTER ERSTELLEN" in shown)
+        tap("Wähle Gesicht UND Frisur")             // greyed until face and hair are chosen
         tap("♀ Weiblich")
         tap("A")
         tap("Frisur")
