@@ -34,7 +34,7 @@ object TradeData {
     @Volatile var myConfirm = false
     @Volatile var theirConfirm = false
     @Volatile var balance = 0L
-    @Volatile var maxMoney = 999999L
+    @Volatile var maxMoney = HARD_MAX_MONEY
     @Volatile var maxEntries = 16
     @Volatile private var lockUntil = 0L
     class Garage(

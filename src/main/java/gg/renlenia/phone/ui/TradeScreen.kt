@@ -68,8 +68,8 @@ class TradeScreen : class_437(class_2561.method_43470("Sicher handeln")) {
         // Offer cells are an eighth of the column minus a 4 px margin, capped at 58, so 473 / 8 =
         // 59 becomes 58. Inventory cells are a ninth of the window minus 20, capped at 66, so 952
         // / 9 = 105 becomes 66.
-        var off = ((colW - 4) / 8).coerceAtMost(58)
-        var inv = ((w - 20) / 9).coerceAtMost(66)
+        var off = ((colW - 4) / OFF_COLS).coerceAtMost(OFF_MAX)
+        var inv = ((w - 20) / 9).coerceAtMost(INV_MAX)
 
         // Falls auch die Höhe zu klein ist: gleichmäßig verkleinern statt abzuschneiden.
         val chrome = HEADER_H + GRID_GAP + SUMMARY_H + MONEY_H + CONFIRM_H + TAB_H + 16
