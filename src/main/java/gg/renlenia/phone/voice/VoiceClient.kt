@@ -25,7 +25,6 @@ class VoiceClient(
 ) {
 
   @Volatile private var ws: WebSocket? = null
-  @Volatile private var closed = false
   @Volatile private var token = ""
 
   /** True once the server acknowledges auth; gates outbound mic and video frames. */
@@ -47,8 +46,6 @@ class VoiceClient(
     // Tears down any previous socket and sender first; close() also reports disconnected, so
     // callers see false before a new true.
     close()
-    // Must be reset after close() set it, or the new sender loop would exit immediately.
-    closed = false
     ready = false
     this.token = token
     // A blank URL or token leaves the client closed and idle, with onConnected(false) already sent
@@ -69,7 +66,6 @@ class VoiceClient(
   }
 
   fun close() {
-    closed = true
     ready = false
     // Interrupting wakes the sender from take(); a sender blocked in get() instead exits on its
     // next loop check, once it is no longer the current sender.
@@ -84,7 +80,7 @@ class VoiceClient(
 
   private fun startSender() {
     val t = Thread({
-      while (!closed && sender === Thread.currentThread()) {
+      while (sender === Thread.currentThread()) {
         val item = try { sendQueue.take() } catch (_: InterruptedException) { return@Thread }
         // Frames queued before the async connect completes are discarded, not held, because ws is
         // still null until whenComplete runs.
